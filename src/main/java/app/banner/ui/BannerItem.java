@@ -1,0 +1,224 @@
+package app.banner.ui;
+
+import android.graphics.Typeface;
+
+import com.calleno.lightbanner.R;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * Style settings for one banner, with value equality over every field.
+ */
+public final class BannerItem implements Serializable {
+    static {
+        // Builds the companion once at class load; the instance is not kept.
+        new BannerItemCompanion(null);
+    }
+
+    private int displayType;
+    public int backgroundColor;
+    private int fontFamily;
+    private int offsetX;
+    private int offsetY;
+    public String text;
+    public int textColor;
+    private int spacing;
+    private int styleFlags;
+    private int textSize;
+    private int shadowOffset;
+    private int shadowColor;
+    private int shadowRadius;
+
+    /**
+     * Font 2 selects sans serif in getTypeface; display type 0 selects the scroll icon.
+     */
+    public BannerItem() {
+        this.text = "";
+        this.fontFamily = 2;
+        this.displayType = 0;
+        this.styleFlags = 0;
+        // -65536 is 0xFFFF0000 and -16777216 is 0xFF000000, as ARGB color ints.
+        this.textColor = -65536;
+        this.backgroundColor = -16777216;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.spacing = 0;
+        this.textSize = 12;
+        this.shadowOffset = 0;
+        this.shadowColor = -16777216;
+        this.shadowRadius = 4;
+    }
+
+    /**
+     * Copies every field; text shares the same String, which is immutable.
+     */
+    public BannerItem(BannerItem obj) {
+        this.text = obj.text;
+        this.fontFamily = obj.fontFamily;
+        this.displayType = obj.displayType;
+        this.styleFlags = obj.styleFlags;
+        this.textColor = obj.textColor;
+        this.backgroundColor = obj.backgroundColor;
+        this.offsetX = obj.offsetX;
+        this.offsetY = obj.offsetY;
+        this.spacing = obj.spacing;
+        this.textSize = obj.textSize;
+        this.shadowOffset = obj.shadowOffset;
+        this.shadowColor = obj.shadowColor;
+        this.shadowRadius = obj.shadowRadius;
+    }
+
+    public final int getSpacing() {
+        return this.spacing;
+    }
+
+    public final int getDisplayType() {
+        return this.displayType;
+    }
+
+    public final void setTextSize(int i) {
+        this.textSize = i;
+    }
+
+    public final void setOffsetX(int i) {
+        this.offsetX = i;
+    }
+
+    public final void setFontFamily(int i) {
+        this.fontFamily = i;
+    }
+
+    public final void setShadowRadius(int i) {
+        this.shadowRadius = i;
+    }
+
+    public final void setShadowOffset(int i) {
+        this.shadowOffset = i;
+    }
+
+    public final void setOffsetY(int i) {
+        this.offsetY = i;
+    }
+
+    public final void setDisplayType(int i) {
+        this.displayType = i;
+    }
+
+    public final int getFontFamily() {
+        return this.fontFamily;
+    }
+
+    public final int getShadowOffset() {
+        return this.shadowOffset;
+    }
+
+    public final int getShadowColor() {
+        return this.shadowColor;
+    }
+
+    public final void setSpacing(int i) {
+        this.spacing = i;
+    }
+
+    public final void setShadowColor(int i) {
+        this.shadowColor = i;
+    }
+
+    public final int getOffsetY() {
+        return this.offsetY;
+    }
+
+    public final int getShadowRadius() {
+        return this.shadowRadius;
+    }
+
+    public final int getTextSize() {
+        return this.textSize;
+    }
+
+    public final boolean isBold() {
+        // Tests one bit only, so it stays true when italic is also set.
+        return (this.styleFlags & 1) == 1;
+    }
+
+    public final int getOffsetX() {
+        return this.offsetX;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (other == null || BannerItem.class != other.getClass()) {
+            return false;
+        }
+        BannerItem bannerItem = (BannerItem) other;
+        return this.fontFamily == bannerItem.fontFamily && this.displayType == bannerItem.displayType && this.styleFlags == bannerItem.styleFlags && this.textColor == bannerItem.textColor && this.backgroundColor == bannerItem.backgroundColor && this.offsetX == bannerItem.offsetX && this.offsetY == bannerItem.offsetY && this.spacing == bannerItem.spacing && this.textSize == bannerItem.textSize && this.shadowOffset == bannerItem.shadowOffset && this.shadowColor == bannerItem.shadowColor && this.shadowRadius == bannerItem.shadowRadius && Objects.equals(this.text, bannerItem.text);
+    }
+
+    @Override
+    public int hashCode() {
+        // text must be non-null here, unlike in equals; the int sum may overflow and wrap, which
+        // is harmless.
+        return this.text.hashCode() + this.fontFamily + this.displayType + this.styleFlags + this.textColor + this.backgroundColor + this.offsetX + this.offsetY + this.spacing + this.textSize + this.shadowOffset + this.shadowColor + this.shadowRadius;
+    }
+
+    // Bit 1 is bold, bit 2 is italic, matching the Typeface style constants.
+    public final void setBoldItalic(boolean bold, boolean italic) {
+        // Gives 0 to 3, e.g. bold and italic gives 3, so styleFlags can go straight to
+        // Typeface.create.
+        this.styleFlags = bold ? 1 : 0;
+        if (italic) {
+            this.styleFlags = (bold ? 1 : 0) + 2;
+        }
+    }
+
+    /**
+     * Family 1 is monospace, 2 sans serif, 3 serif, and any other value the default family.
+     */
+    public final Typeface getTypeface() {
+        int i = this.fontFamily;
+        if (i == 1) {
+            Typeface create = Typeface.create(
+                    Typeface.MONOSPACE,
+                    this.styleFlags
+            );
+            return create;
+        } else if (i != 2) {
+            if (i != 3) {
+                Typeface create2 = Typeface.create(Typeface.DEFAULT, this.styleFlags);
+                return create2;
+            }
+            Typeface create3 = Typeface.create(Typeface.SERIF, this.styleFlags);
+            return create3;
+        } else {
+            Typeface create4 = Typeface.create(
+                    Typeface.SANS_SERIF,
+                    this.styleFlags
+            );
+            return create4;
+        }
+    }
+
+    public final boolean isItalic() {
+        return (this.styleFlags & 2) == 2;
+    }
+
+    /**
+     * 0 scroll, 1 push, 2 flash, and any other value the static icon.
+     */
+    public final int getDisplayIconRes() {
+        int i = this.displayType;
+        int drawable;
+        if (i == 0) {
+            drawable = R.drawable.ic_display_scroll;
+        } else if (i != 1) {
+            drawable = i != 2 ? R.drawable.ic_display_static : R.drawable.ic_display_flash;
+        } else {
+            drawable = R.drawable.ic_display_push;
+        }
+        return drawable;
+    }
+}

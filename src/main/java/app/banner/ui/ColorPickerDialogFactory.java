@@ -1,0 +1,25 @@
+package app.banner.ui;
+
+import android.os.Bundle;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+public final class ColorPickerDialogFactory {
+    private ColorPickerDialogFactory() {
+    }
+
+    public ColorPickerDialogFactory(DefaultConstructorMarker marker) {
+        this();
+    }
+
+    /**
+     * Stores the key under "key" in a one-entry Bundle; a null key is stored as is.
+     */
+    public final SliderPreferenceDialog newInstance(String key) {
+        SliderPreferenceDialog dialog = new SliderPreferenceDialog();
+        Bundle bundle = new Bundle(1);
+        bundle.putString("key", key);
+        dialog.y1(bundle);
+        return dialog;
+    }
+}

@@ -1,0 +1,94 @@
+package app.banner.ui;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.i0_2;
+
+import com.calleno.lightbanner.R;
+
+import java.util.Arrays;
+
+/**
+ * Shows the app version, the help text, and buttons for feedback and rating.
+ */
+public final class HelpFragment extends i0_2 {
+
+    @Override
+    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View inflate = inflater.inflate(R.layout.fragment_help, container, false);
+        TextView textView = (TextView) inflate.findViewById(R.id.help_header);
+        try {
+            // If the package lookup fails, the header keeps the text from the layout.
+            PackageInfo packageInfo = r1().getPackageManager().getPackageInfo(
+                    r1().getPackageName(),
+                    0
+            );
+            // The string resource needs exactly one placeholder for the version name.
+            String string = Q().getString(R.string.app_name_versioned);
+            String format = String.format(string, Arrays.copyOf(new Object[] { packageInfo.versionName }, 1));
+            textView.setText(format);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        ((WebView) inflate.findViewById(R.id.help_txt_block)).loadDataWithBaseURL(
+                null,
+                W(R.string.help_content),
+                "text/html",
+                "utf-8",
+                null
+        );
+        ((Button) inflate.findViewById(R.id.help_feedback_bttn)).setOnClickListener(view -> {
+            // The toast appears only when no installed app accepts the send intent.
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/html");
+            intent.putExtra("android.intent.extra.EMAIL", new String[] { "support@company.example" });
+            intent.putExtra("android.intent.extra.SUBJECT", "Light Banner app feedback");
+            if (tryStartActivity(intent)) {
+                Toast.makeText(
+                        p(),
+                        W(R.string.email_fail_text),
+                        Toast.LENGTH_SHORT
+                ).show();
+            }
+        });
+        ((Button) inflate.findViewById(R.id.help_rate_bttn)).setOnClickListener(view -> {
+            // Tries the store app scheme first and falls back to the web page on the same intent.
+            Intent intent = new Intent("android.intent.action.VIEW");
+            intent.setData(Uri.parse("market://details?id=com.calleno.lightbanner"));
+            if (tryStartActivity(intent)) {
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.calleno.lightbanner"));
+                // The toast appears only when neither target can be opened.
+                if (tryStartActivity(intent)) {
+                    Toast.makeText(
+                            p(),
+                            W(R.string.rate_fail_text),
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+        return inflate;
+    }
+
+    // Returns true when no activity can handle the intent.
+    private boolean tryStartActivity(Intent i) {
+        // Only ActivityNotFoundException is caught; any other exception still propagates.
+        try {
+            F1(i);
+            return false;
+        } catch (ActivityNotFoundException e) {
+            return true;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.banner.ui;
+
+/**
+ * Receives two int values whenever a range changes.
+ */
+public interface OnRangeChangedListener {
+    void onRangeChanged(int i, int i2);
+}

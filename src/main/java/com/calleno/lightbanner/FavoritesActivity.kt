@@ -1,0 +1,358 @@
+package com.calleno.lightbanner
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.FrameLayout
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.snackbar.Snackbar
+import app.banner.ui.FavoritesFragment
+
+/**
+ * Lists the saved favorites. If the layout has a preview_positioner, a DisplayFragment preview
+ * sits beside the list. Favorites are saved in onPause and reloaded in onResume.
+ */
+class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
+
+    private var application: DataHolderApplication? = null
+    private var previewFragment: DisplayFragment? = null
+    private var smallSize: Int = 0
+    private var largeSize: Int = 0
+
+    /**
+     * Swaps in a fresh DisplayFragment instead of reusing the current one, then reapplies the box
+     * size. It does nothing when previewFragment is null, which is the case whenever the layout
+     * has no preview_positioner.
+     */
+    fun updatePreviewFragment() {
+
+        previewFragment?.also { current ->
+
+            val fm = supportFragmentManager
+
+            fm.k()
+                .n(current)
+                .h()
+
+            previewFragment = DisplayFragment()
+
+            fm.k()
+                .o(
+                    R.id.preview_content_container,
+                    previewFragment!!
+                )
+                .h()
+
+            updatePreviewLayout()
+        }
+    }
+
+    /**
+     * Orientation 1 makes a tall box and any other value makes a wide one. With smallSize 300 and
+     * largeSize 800, orientation 1 gives 300 wide by 800 high, and otherwise 800 wide by 300 high.
+     * Both sizes stay 0 until the companion setters run, so an earlier call yields a zero-size
+     * box.
+     */
+    private fun updatePreviewLayout() {
+
+        val content = findViewById<FrameLayout>(R.id.preview_content_container)
+
+        // The layout may lack preview_content_container, so a null lookup is skipped.
+        content?.also { view ->
+
+            val params = view.layoutParams as FrameLayout.LayoutParams
+
+            val draft = application!!.getDraft()
+
+            if (draft.getOrientation() == 1) {
+                params.height = largeSize
+                params.width = smallSize
+            }
+            else {
+                params.height = smallSize
+                params.width = largeSize
+            }
+            view.layoutParams = params
+        }
+    }
+
+    /**
+     * Returns true when there is at least one favorite. Otherwise it shows nothing_to_display and
+     * returns false, and callers then skip opening DisplayActivity.
+     */
+    private fun hasFavorites(): Boolean {
+
+        if (application!!.getFavorites().isNotEmpty()) {
+            return true
+        }
+
+        val coordinator = findViewById<View>(R.id.coordinator)
+        Snackbar.make(
+            coordinator,
+            getString(R.string.nothing_to_display),
+            Snackbar.LENGTH_LONG
+        )
+            .setAction("Action", null).Q()
+
+        return false
+    }
+
+    /**
+     * Returns false instead of throwing when no installed app handles the intent. NEW_TASK is
+     * added to the caller's intent object itself.
+     */
+    private fun startActivitySafely(intent: Intent): Boolean {
+        return try {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            true
+        }
+        catch (e: ActivityNotFoundException) {
+            false
+        }
+    }
+
+    /**
+     * The current entry is synced before DisplayActivity starts. The cast throws if
+     * favorites_fragment does not hold a FavoritesFragment.
+     */
+    private fun onFabClicked(view: View) {
+
+        if (hasFavorites()) {
+
+            val fragment = supportFragmentManager.findFragmentById(R.id.favorites_fragment) as FavoritesFragment
+
+            fragment.syncCurrentEntry()
+
+            val intent = Intent(view.context, DisplayActivity::class.java)
+            startActivity(intent)
+        }
+    }
+
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+
+        // Handle navigation view item clicks here.
+        when (item.itemId) {
+
+            R.id.nav_display  -> {
+                if (hasFavorites()) {
+                    val intent = Intent(this, DisplayActivity::class.java)
+                    startActivity(intent)
+                }
+            }
+            R.id.nav_edit -> {
+                val intent = Intent(this, EditActivity::class.java)
+                startActivity(intent)
+            }
+            // This screen is already showing, so nothing is started.
+            R.id.nav_favorites -> { }
+            R.id.nav_recent -> {
+                val intent = Intent(this, RecentActivity::class.java)
+                startActivity(intent)
+            }
+            R.id.nav_settings -> {
+                val intent = Intent(this, SettingsActivity::class.java)
+                startActivity(intent)
+            }
+            R.id.nav_help -> {
+                val intent = Intent(this, HelpActivity::class.java)
+                startActivity(intent)
+            }
+            R.id.nav_feedback -> {
+                val intent = Intent(Intent.ACTION_SEND)
+                intent.type = "text/html"
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@mail.example"))
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback")
+                // The result only picks which snackbar text is shown.
+                val startedIntent = startActivitySafely(intent)
+
+                val coordinator = findViewById<View>(R.id.coordinator)
+                Snackbar.make(
+                    coordinator,
+                    getString(
+                        if (startedIntent)
+                            R.string.email_success_text
+                        else
+                            R.string.email_fail_text
+                    ),
+                    Snackbar.LENGTH_LONG
+                )
+                    .setAction("Action", null).Q()
+            }
+        }
+
+        // Runs after every branch, including the current-screen item and a failed feedback launch.
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        drawer.d(GravityCompat.START)
+        return true
+    }
+
+    override fun onBackPressed() {
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        if (drawer.C(GravityCompat.START)) {
+            drawer.d(GravityCompat.START)
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Assigned before super.onCreate so the field is already set for anything that runs during
+        // it. Every later application!! here depends on this.
+        application = this.getApplication() as DataHolderApplication
+
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_favorites)
+
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setTitle(R.string.title_favorites)
+        setSupportActionBar(toolbar)
+
+        val fab = findViewById<FloatingActionButton>(R.id.fab)
+        fab.setOnClickListener { view -> onFabClicked(view) }
+
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        val toggle = ActionBarDrawerToggle(
+            this,
+            drawer,
+            toolbar,
+            R.string.navigation_drawer_open,
+            R.string.navigation_drawer_close
+        )
+        drawer.a(toggle)
+        toggle.syncState()
+
+        val navigationView = findViewById<NavigationView>(R.id.nav_view)
+        navigationView.setNavigationItemSelectedListener(this)
+
+        // On recreation the fragment manager restores the previous fragment, so adding another
+        // would stack a duplicate.
+        if (savedInstanceState == null) {  // Don't create a new fragment on rotate
+
+            supportFragmentManager.k()
+                .o(
+                    R.id.favorites_fragment,
+                    FavoritesFragment()
+                )
+                .h()
+        }
+
+        /*
+         * See if we have a secondary display area for previews
+         *
+         */
+
+        val target = findViewById<FrameLayout>(R.id.preview_positioner)
+
+        // Only layouts with preview_positioner get a preview. Unlike the list fragment, this
+        // DisplayFragment is added whether or not state was restored.
+        target?.also { container ->
+
+            /*
+             * Set up a listener to get the true size of the target container once the
+             * activity content layout has been completed.
+             *
+             */
+
+            container.viewTreeObserver.addOnGlobalLayoutListener(
+                FavoritesPreviewLayoutListener(container, this)
+            )
+
+            previewFragment = DisplayFragment()
+
+            supportFragmentManager.k()
+                .o(
+                    R.id.preview_content_container,
+                    previewFragment!!
+                )
+                .h()
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Paired with loadFavorites in onResume, so edits made here persist before another screen
+        // takes over.
+        application!!.saveFavorites()
+    }
+
+    override fun onResume() {
+        // Each resume resets this activity's orientation request to unspecified before the base
+        // class resumes.
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        super.onResume()
+        application!!.loadFavorites()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        // Inflate the menu; this adds items to the action bar
+        menuInflater.inflate(R.menu.menu_favorites, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+
+        // The cast happens before the item is checked, so even the settings item throws if the
+        // fragment is missing.
+        val fragment = supportFragmentManager.findFragmentById(R.id.favorites_fragment) as FavoritesFragment
+
+        val id = item.itemId
+
+        return when (id) {
+
+            R.id.action_delete -> {
+                fragment.deleteCurrent()
+                true
+            }
+            R.id.action_edit -> {
+                // The current entry is copied before EditActivity opens.
+                fragment.copyCurrentEntry()
+                val intent = Intent(this, EditActivity::class.java)
+                startActivity(intent)
+                true
+            }
+            R.id.action_settings -> {
+                val intent = Intent(this, SettingsActivity::class.java)
+                startActivity(intent)
+                true
+            }
+
+            else -> super.onOptionsItemSelected(item)
+        }
+    }
+
+    /**
+     * Exposes the private sizes and the layout refresh with an explicit instance.
+     * FavoritesPreviewLayoutListener is handed this activity in onCreate.
+     */
+    companion object {
+
+        fun refreshPreviewLayout(inst: FavoritesActivity) {
+            inst.updatePreviewLayout()
+        }
+
+        fun getSmallSize(inst: FavoritesActivity): Int {
+            return inst.smallSize
+        }
+        fun setSmallSize(inst: FavoritesActivity, size: Int) {
+            inst.smallSize = size
+        }
+
+        fun getLargeSize(inst: FavoritesActivity): Int {
+            return inst.largeSize
+        }
+        fun setLargeSize(inst: FavoritesActivity, size: Int) {
+            inst.largeSize = size
+        }
+    }
+}
