@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 // Creates a handler on the given looper; with immediate set it posts asynchronous messages where the platform allows it
 fun createMainHandler(main: Looper, immediate: Boolean): Handler {
@@ -34,8 +36,9 @@ fun createMainHandler(main: Looper, immediate: Boolean): Handler {
 private var choreographer: Choreographer? = null
 
 /**
- * Any failure while building the listener leaves it null rather than failing initialization.
+ * The main thread dispatcher. Any failure while building it leaves it null rather than failing
+ * initialization.
  */
-internal val linePushListener: LinePushListener? = runCatching {
-    FadeListener(createMainHandler(Looper.getMainLooper(), immediate = true))
+internal val mainDispatcher: HandlerDispatcher? = runCatching {
+    createMainHandler(Looper.getMainLooper(), immediate = true).asCoroutineDispatcher()
 }.getOrNull()

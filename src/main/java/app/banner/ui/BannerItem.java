@@ -31,7 +31,7 @@ public final class BannerItem implements Serializable {
     private int shadowRadius;
 
     /**
-     * Font 2 selects sans serif in getTypeface; display type 0 selects the scroll icon.
+     * Font 2 selects sans serif in typeface(); display type 0 selects the scroll icon.
      */
     public BannerItem() {
         this.text = "";
@@ -69,71 +69,71 @@ public final class BannerItem implements Serializable {
         this.shadowRadius = obj.shadowRadius;
     }
 
-    public final int getSpacing() {
+    public final int rasterizeColor() {
         return this.spacing;
     }
 
-    public final int getDisplayType() {
+    public final int displayMode() {
         return this.displayType;
     }
 
-    public final void setTextSize(int i) {
+    public final void setSpeed(int i) {
         this.textSize = i;
     }
 
-    public final void setOffsetX(int i) {
+    public final void setOrientation(int i) {
         this.offsetX = i;
     }
 
-    public final void setFontFamily(int i) {
+    public final void setFontFace(int i) {
         this.fontFamily = i;
     }
 
-    public final void setShadowRadius(int i) {
+    public final void setBlinkRate(int i) {
         this.shadowRadius = i;
     }
 
-    public final void setShadowOffset(int i) {
+    public final void setBlinkMode(int i) {
         this.shadowOffset = i;
     }
 
-    public final void setOffsetY(int i) {
+    public final void setRasterizeMode(int i) {
         this.offsetY = i;
     }
 
-    public final void setDisplayType(int i) {
+    public final void setDisplayMode(int i) {
         this.displayType = i;
     }
 
-    public final int getFontFamily() {
+    public final int fontFace() {
         return this.fontFamily;
     }
 
-    public final int getShadowOffset() {
+    public final int blinkMode() {
         return this.shadowOffset;
     }
 
-    public final int getShadowColor() {
+    public final int blinkColor() {
         return this.shadowColor;
     }
 
-    public final void setSpacing(int i) {
+    public final void setRasterizeColor(int i) {
         this.spacing = i;
     }
 
-    public final void setShadowColor(int i) {
+    public final void setBlinkColor(int i) {
         this.shadowColor = i;
     }
 
-    public final int getOffsetY() {
+    public final int rasterizeMode() {
         return this.offsetY;
     }
 
-    public final int getShadowRadius() {
+    public final int blinkRate() {
         return this.shadowRadius;
     }
 
-    public final int getTextSize() {
+    public final int speed() {
         return this.textSize;
     }
 
@@ -142,7 +142,7 @@ public final class BannerItem implements Serializable {
         return (this.styleFlags & 1) == 1;
     }
 
-    public final int getOffsetX() {
+    public final int getOrientation() {
         return this.offsetX;
     }
 
@@ -166,7 +166,7 @@ public final class BannerItem implements Serializable {
     }
 
     // Bit 1 is bold, bit 2 is italic, matching the Typeface style constants.
-    public final void setBoldItalic(boolean bold, boolean italic) {
+    public final void setStyle(boolean bold, boolean italic) {
         // Gives 0 to 3, e.g. bold and italic gives 3, so styleFlags can go straight to
         // Typeface.create.
         this.styleFlags = bold ? 1 : 0;
@@ -178,7 +178,7 @@ public final class BannerItem implements Serializable {
     /**
      * Family 1 is monospace, 2 sans serif, 3 serif, and any other value the default family.
      */
-    public final Typeface getTypeface() {
+    public final Typeface typeface() {
         int i = this.fontFamily;
         if (i == 1) {
             Typeface create = Typeface.create(

@@ -4,14 +4,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.g2_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calleno.lightbanner.R;
 
 /**
  * Holds the label and icon views of one list row, looked up once when the row is created.
  */
-public final class BannerItemHolder extends g2_2
+public final class BannerItemHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener {
     private final TextView textView;
     private final ImageView imageView;
@@ -39,10 +39,10 @@ public final class BannerItemHolder extends g2_2
 
     @Override
     public void onClick(View v) {
-        FadeListener clickListener = BannerListAdapter.getClickListener(this.adapter);
+        ItemClickListener clickListener = BannerListAdapter.getClickListener(this.adapter);
         // With no listener set on the adapter, a click does nothing.
         if (clickListener != null) {
-            clickListener.onItemClick(v, m());
+            clickListener.onItemClick(v, getAdapterPosition());
         }
     }
 }

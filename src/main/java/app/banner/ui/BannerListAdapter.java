@@ -6,8 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.g2_2;
-import androidx.recyclerview.widget.y0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calleno.lightbanner.R;
 
@@ -16,8 +15,8 @@ import java.util.List;
 /**
  * Keeps the item list by reference and marks one row, by index, as selected.
  */
-public final class BannerListAdapter extends y0_2 {
-    private FadeListener clickListener;
+public final class BannerListAdapter extends RecyclerView.Adapter<BannerItemHolder> {
+    private ItemClickListener clickListener;
     private List<? extends BannerItem> items;
     /**
      * Starts at 0, so the first row shows as selected until another index is set.
@@ -30,7 +29,7 @@ public final class BannerListAdapter extends y0_2 {
     }
 
     // Lets the view holders read the private click listener.
-    public static final FadeListener getClickListener(BannerListAdapter adapter) {
+    public static final ItemClickListener getClickListener(BannerListAdapter adapter) {
         return adapter.clickListener;
     }
 
@@ -43,8 +42,8 @@ public final class BannerListAdapter extends y0_2 {
     }
 
     @Override
-    public void o(g2_2 holder, int position) {
-        bindItem((BannerItemHolder) holder, position);
+    public void onBindViewHolder(BannerItemHolder holder, int position) {
+        bindItem(holder, position);
     }
 
     /**
@@ -58,18 +57,18 @@ public final class BannerListAdapter extends y0_2 {
         // Recycled rows may still be marked from an earlier position, so every other row is
         // cleared.
         if (position == this.selectedPosition) {
-            if (!holder.e.isSelected()) {
-                holder.e.setSelected(true);
+            if (!holder.itemView.isSelected()) {
+                holder.itemView.setSelected(true);
             }
             // Records the bound view of the selected row for later callers.
-            this.selectedView = holder.e;
+            this.selectedView = holder.itemView;
             return;
         }
-        holder.e.setSelected(false);
+        holder.itemView.setSelected(false);
     }
 
     @Override
-    public BannerItemHolder q(ViewGroup parent, int viewType) {
+    public BannerItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The parent supplies layout params, and attachToRoot is false because the list adds the
         // view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_list_item, parent, false);
@@ -77,7 +76,7 @@ public final class BannerListAdapter extends y0_2 {
     }
 
     @Override
-    public int e() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -85,7 +84,7 @@ public final class BannerListAdapter extends y0_2 {
     public final void setItems(List<? extends BannerItem> objects) {
         // The list is kept as given, not copied.
         this.items = objects;
-        j();
+        notifyDataSetChanged();
     }
 
     public final void setSelectedView(View view) {

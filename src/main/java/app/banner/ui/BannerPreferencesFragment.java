@@ -11,47 +11,47 @@ import androidx.preference.PreferenceCategory;
 import com.calleno.lightbanner.R;
 import com.calleno.lightbanner.SliderPreference;
 
-import x0.t_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 /**
  * Fills preference summaries once on creation and again on each change.
  */
-public final class BannerPreferencesFragment extends t_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class BannerPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
     static {
         new BannerPreferencesFragmentCompanion(null);
     }
 
     @Override
-    public void I0() {
-        // Undoes the registration made in N0(), so each registration has one matching removal.
-        super.I0();
-        SharedPreferences preferences = L1().y();
+    public void onPause() {
+        // Undoes the registration made in onResume(), so each registration has one matching removal.
+        super.onPause();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        SharedPreferences preferences = L1().y();
+    public void onResume() {
+        super.onResume();
+        SharedPreferences preferences = getPreferenceScreen().getSharedPreferences();
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
         }
     }
 
     @Override
-    public void P1(Bundle bundle, String str) {
-        X1(R.xml.preferences, str);
+    public void onCreatePreferences(Bundle bundle, String str) {
+        setPreferencesFromResource(R.xml.preferences, str);
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Walks only the top level here; categories are expanded by the recursive helper.
-        int count = L1().H0();
+        int count = getPreferenceScreen().getPreferenceCount();
         for (int i = 0; i < count; i++) {
-            Preference preference = L1().G0(i);
+            Preference preference = getPreferenceScreen().getPreference(i);
             addPreferenceRecursive(preference);
         }
     }
@@ -60,9 +60,9 @@ public final class BannerPreferencesFragment extends t_2 implements SharedPrefer
         // Categories get no summary themselves; nested categories are searched at any depth.
         if (p instanceof PreferenceCategory) {
             PreferenceCategory preferenceCategory = (PreferenceCategory) p;
-            int count = preferenceCategory.H0();
+            int count = preferenceCategory.getPreferenceCount();
             for (int i = 0; i < count; i++) {
-                Preference preference = preferenceCategory.G0(i);
+                Preference preference = preferenceCategory.getPreference(i);
                 addPreferenceRecursive(preference);
             }
             return;
@@ -74,36 +74,36 @@ public final class BannerPreferencesFragment extends t_2 implements SharedPrefer
         // Handles only list, text and slider preferences; any other type, or null, is left as it
         // is.
         if (preference instanceof ListPreference) {
-            ((ListPreference) preference).s0(((ListPreference) preference).J0());
+            ((ListPreference) preference).setSummary(((ListPreference) preference).getEntry());
         } else if (preference instanceof EditTextPreference) {
-            preference.s0(((EditTextPreference) preference).I0());
+            preference.setSummary(((EditTextPreference) preference).getText());
         } else if (preference instanceof SliderPreference) {
-            ((SliderPreference) preference).s0(((SliderPreference) preference).J0());
+            ((SliderPreference) preference).setSummary(((SliderPreference) preference).getValueText());
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A key with no matching preference passes null, which updateSummary ignores.
-        updateSummary(h(key));
+        updateSummary(findPreference(key));
     }
 
     @Override
-    public void c(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         // Slider preferences open this fragment's own dialog; every other preference goes to the
         // default handling.
         if (preference instanceof SliderPreference) {
             ColorPickerDialogFactory companion = SliderPreferenceDialog.companion;
-            String key = ((SliderPreference) preference).o();
+            String key = ((SliderPreference) preference).getKey();
             SliderPreferenceDialog newInstance = companion.newInstance(key);
             // Reuses the tag androidx.preference gives its own preference dialogs.
-            newInstance.E1(this, 0);
-            newInstance.V1(
-                    K(),
+            newInstance.setTargetFragment(this, 0);
+            newInstance.show(
+                    getParentFragmentManager(),
                     "androidx.preference.PreferenceFragment.DIALOG"
             );
             return;
         }
-        super.c(preference);
+        super.onDisplayPreferenceDialog(preference);
     }
 }

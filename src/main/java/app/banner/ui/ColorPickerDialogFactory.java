@@ -19,7 +19,7 @@ public final class ColorPickerDialogFactory {
         SliderPreferenceDialog dialog = new SliderPreferenceDialog();
         Bundle bundle = new Bundle(1);
         bundle.putString("key", key);
-        dialog.y1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 }

@@ -34,7 +34,7 @@ class FavoritesFragment : Fragment() {
         layoutListView.addItemDecoration(DividerItemDecoration(dataHolder, DividerItemDecoration.VERTICAL))
         layoutListView.addOnItemTouchListener(
             ItemClickTouchListener(dataHolder, object : ItemClickListener {
-                override fun onItemClicked(view: View, position: Int) {
+                override fun onItemClick(view: View, position: Int) {
                     // A click on the row already selected returns here, so the draft is not
                     // rebuilt from the favorite again.
                     if (view.isSelected) return
@@ -77,6 +77,7 @@ class FavoritesFragment : Fragment() {
                 (adapter).setItems(dataHolder.favorites)
                 adapter.selectedPosition = cursorLine
             }
+            false -> {}
         }
     }
 
@@ -118,7 +119,7 @@ class FavoritesFragment : Fragment() {
                     // deleting row 0 keeps row 0.
                     cursorLine = if (pos > 0) pos - 1 else 0
                     adapter.selectedPosition = cursorLine
-                    adapter.m(pos)
+                    adapter.notifyItemRemoved(pos)
                     activity?.invalidateOptionsMenu()
                     // Sync before refreshing the preview; if the list is now empty the draft
                     // becomes blank.
@@ -130,7 +131,7 @@ class FavoritesFragment : Fragment() {
                             dataHolder.favorites.add(pos, record)
                             cursorLine = pos
                             adapter.selectedPosition = cursorLine
-                            adapter.l(pos)
+                            adapter.notifyItemInserted(pos)
                             activity?.invalidateOptionsMenu()
                             syncCurrentEntry()
                             (activity as FavoritesActivity).updatePreviewFragment()

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.i0_2;
+import androidx.fragment.app.Fragment;
 
 import com.calleno.lightbanner.R;
 
@@ -23,20 +23,20 @@ import java.util.Arrays;
 /**
  * Shows the app version, the help text, and buttons for feedback and rating.
  */
-public final class HelpFragment extends i0_2 {
+public final class HelpFragment extends Fragment {
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_help, container, false);
         TextView textView = (TextView) inflate.findViewById(R.id.help_header);
         try {
             // If the package lookup fails, the header keeps the text from the layout.
-            PackageInfo packageInfo = r1().getPackageManager().getPackageInfo(
-                    r1().getPackageName(),
+            PackageInfo packageInfo = requireActivity().getPackageManager().getPackageInfo(
+                    requireActivity().getPackageName(),
                     0
             );
             // The string resource needs exactly one placeholder for the version name.
-            String string = Q().getString(R.string.app_name_versioned);
+            String string = getResources().getString(R.string.app_name_versioned);
             String format = String.format(string, Arrays.copyOf(new Object[] { packageInfo.versionName }, 1));
             textView.setText(format);
         } catch (PackageManager.NameNotFoundException e) {
@@ -44,7 +44,7 @@ public final class HelpFragment extends i0_2 {
         }
         ((WebView) inflate.findViewById(R.id.help_txt_block)).loadDataWithBaseURL(
                 null,
-                W(R.string.help_content),
+                getString(R.string.help_content),
                 "text/html",
                 "utf-8",
                 null
@@ -57,8 +57,8 @@ public final class HelpFragment extends i0_2 {
             intent.putExtra("android.intent.extra.SUBJECT", "Light Banner app feedback");
             if (tryStartActivity(intent)) {
                 Toast.makeText(
-                        p(),
-                        W(R.string.email_fail_text),
+                        getActivity(),
+                        getString(R.string.email_fail_text),
                         Toast.LENGTH_SHORT
                 ).show();
             }
@@ -72,8 +72,8 @@ public final class HelpFragment extends i0_2 {
                 // The toast appears only when neither target can be opened.
                 if (tryStartActivity(intent)) {
                     Toast.makeText(
-                            p(),
-                            W(R.string.rate_fail_text),
+                            getActivity(),
+                            getString(R.string.rate_fail_text),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -85,7 +85,7 @@ public final class HelpFragment extends i0_2 {
     private boolean tryStartActivity(Intent i) {
         // Only ActivityNotFoundException is caught; any other exception still propagates.
         try {
-            F1(i);
+            startActivity(i);
             return false;
         } catch (ActivityNotFoundException e) {
             return true;

@@ -6,12 +6,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.r1_2;
 
 /**
  * Turns single taps on list children into item clicks without taking over touch handling.
  */
-public final class ItemClickTouchListener implements r1_2 {
+public final class ItemClickTouchListener implements RecyclerView.OnItemTouchListener {
     private final ItemClickListener listener;
 
     private final GestureDetector gestureDetector;
@@ -25,21 +24,21 @@ public final class ItemClickTouchListener implements r1_2 {
     }
 
     @Override
-    public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
     @Override
-    public boolean a(RecyclerView recyclerView, MotionEvent e) {
-        View view = com.calleno.lightbanner.R(e.getX(), e.getY());
+    public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
+        View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
         // The gesture detector only sees events that land on a child view.
         if (view != null && this.listener != null && this.gestureDetector.onTouchEvent(e)) {
-            this.listener.onItemClick(view, recyclerView.e0(view));
+            this.listener.onItemClick(view, recyclerView.getChildAdapterPosition(view));
         }
         // Always false, so events go on to the list and scrolling keeps working.
         return false;
     }
 
     @Override
-    public void c(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

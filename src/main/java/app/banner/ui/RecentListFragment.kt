@@ -4,9 +4,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.r_2
 import com.calleno.lightbanner.DataHolderApplication
 import com.calleno.lightbanner.R
 import com.calleno.lightbanner.RecentActivity
@@ -15,16 +16,16 @@ import com.calleno.lightbanner.RecentActivity
  * Keeps one row of the recent list selected and copies it into the application's draft for the
  * preview.
  */
-class RecentListFragment : androidx.fragment.app.i0_2() {
+class RecentListFragment : Fragment() {
 
     private lateinit var application: DataHolderApplication
     private lateinit var adapter: BannerListAdapter
     private var cursorLine: Int = 0
 
-    override fun w0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?)
             : View {
 
-        application = r1().application as DataHolderApplication
+        application = requireActivity().application as DataHolderApplication
         adapter = BannerListAdapter(application.recent)
         val view = inflater.inflate(R.layout.layout_list_fragment, container, false)
 
@@ -33,11 +34,11 @@ class RecentListFragment : androidx.fragment.app.i0_2() {
         (view.findViewById<View>(R.id.layoutListView) as RecyclerView).apply {
             setAdapter(this@RecentListFragment.adapter)
             setHasFixedSize(true)
-            setLayoutManager(LinearLayoutManager(p()))
-            h(
-                r_2(application, 1)
+            setLayoutManager(LinearLayoutManager(activity))
+            addItemDecoration(
+                DividerItemDecoration(application, DividerItemDecoration.VERTICAL)
             )
-            j(
+            addOnItemTouchListener(
                 ItemClickTouchListener(
                     application,
                     ItemClickListener { itemView, position ->
@@ -72,7 +73,7 @@ class RecentListFragment : androidx.fragment.app.i0_2() {
         adapter.selectedView = view
 
         application.draft = BannerItem(application.recent[adapter.selectedPosition])
-        (p() as RecentActivity).updatePreviewFragment()
+        (activity as RecentActivity).updatePreviewFragment()
     }
 
     fun getSelectionMessageRes(): Int {
@@ -98,20 +99,20 @@ class RecentListFragment : androidx.fragment.app.i0_2() {
         }
     }
 
-    override fun N0() {
+    override fun onResume() {
         // Recent entries reload before the adapter gets them. The adapter check covers a call that
-        // arrives before w0 has run.
+        // arrives before onCreateView has run.
         application.loadRecent()
-        super.N0()
+        super.onResume()
 
         if (this::adapter.isInitialized) {
-            adapter.items = application.recent
+            adapter.setItems(application.recent)
             adapter.selectedPosition = cursorLine
         }
     }
 
-    override fun O0(outState: Bundle) {
-        super.O0(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
 
         outState.putInt("cursorLine", cursorLine)
     }

@@ -5,46 +5,51 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.calleno.lightbanner.R
 import com.calleno.lightbanner.SliderPreference
-import x0.m_2
+import androidx.preference.PreferenceDialogFragmentCompat
 
 /**
- * A custom [m_2] meant for use by [SliderPreference].
+ * A custom [PreferenceDialogFragmentCompat] meant for use by [SliderPreference].
  */
-class SliderPreferenceDialog : m_2(), SeekBar.OnSeekBarChangeListener {
+class SliderPreferenceDialog : PreferenceDialogFragmentCompat(), SeekBar.OnSeekBarChangeListener {
 
     private lateinit var seekBar: SeekBar
     private lateinit var valueText: TextView
 
-    override fun Y1(v: View) {
-        super.Y1(v)
+    override fun onBindDialogView(v: View) {
+        super.onBindDialogView(v)
         seekBar = v.findViewById<View>(R.id.seekbar) as SeekBar
+        valueText = v.findViewById(R.id.slider_value)
+        seekBar.setOnSeekBarChangeListener(this)
         // The bar's range and start position come from the preference before any input.
-        seekBar.max = preference.H0()
-        seekBar.progress = preference.I0()
+        seekBar.max = preference.max
+        seekBar.progress = preference.value
     }
 
-    override fun a2(positiveResult: Boolean) {
-        // The bar position is saved only on confirm and when preference.b accepts currentValue,
-        // the stored value rather than the bar's.
-        if (positiveResult && preference.b(currentValue)) {
-            preference.K0(seekBar.progress)
+    override fun onDialogClosed(positiveResult: Boolean) {
+        // The bar position is saved only on confirm and when preference.callChangeListener accepts
+        // currentValue, the stored value rather than the bar's.
+        if (positiveResult && preference.callChangeListener(currentValue)) {
+            preference.value = seekBar.progress
         }
     }
     
     val preference: SliderPreference
-        get() = super.W1() as SliderPreference
+        get() = super.getPreference() as SliderPreference
 
     val currentValue: Int
-        get() = preference.I0()
+        get() = preference.value
 
     override fun onProgressChanged(seek: SeekBar, newValue: Int, fromTouch: Boolean) {
         // Runs on every change, programmatic or touch, since fromTouch is ignored.
-        valueText.text = preference.J0()
+        valueText.text = preference.valueText
     }
 
     override fun onStartTrackingTouch(seek: SeekBar) {}
 
     override fun onStopTrackingTouch(seek: SeekBar) {}
 
-    companion object
+    companion object {
+        @JvmField
+        val companion = ColorPickerDialogFactory(null)
+    }
 }

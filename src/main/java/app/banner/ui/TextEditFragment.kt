@@ -18,7 +18,6 @@ import com.calleno.lightbanner.DataHolderApplication
 import com.calleno.lightbanner.R
 import com.calleno.lightbanner.color_picker.ColorSelectWidget
 
-import picker.ColorPickListener
 import picker.ColorPickerDialog
 
 class TextEditFragment : Fragment(), AdapterView.OnItemSelectedListener {
@@ -32,7 +31,7 @@ class TextEditFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
     }
 
-    private val textColorListener = ColorPickListener { color ->
+    private val textColorListener = OnColorPickedListener { color ->
         appState.current.textColor = color
         // If the picker reports after the view is gone, only the state is updated. onResume
         // repaints the widgets from that state later.
@@ -48,7 +47,7 @@ class TextEditFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
     }
 
-    private val backgroundColorListener = ColorPickListener { color ->
+    private val backgroundColorListener = OnColorPickedListener { color ->
         appState.current.backgroundColor = color
         view?.let {
             it.findViewById<ColorSelectWidget>(R.id.edit_background_button).let { button ->
@@ -62,7 +61,7 @@ class TextEditFragment : Fragment(), AdapterView.OnItemSelectedListener {
         }
     }
 
-    private val blinkColorListener = ColorPickListener { color ->
+    private val blinkColorListener = OnColorPickedListener { color ->
         appState.current.setBlinkColor(color)
         view?.let {
             it.findViewById<ColorSelectWidget>(R.id.edit_blink_color_button).let { button ->
@@ -82,7 +81,7 @@ class TextEditFragment : Fragment(), AdapterView.OnItemSelectedListener {
         super.onPause()
         saveSettings()
         // The views are copied into current first, so the draft receives the values just edited.
-        appState.setDraft(appState.current)
+        appState.draft = appState.current
     }
 
     override fun onResume() {
@@ -112,7 +111,7 @@ class TextEditFragment : Fragment(), AdapterView.OnItemSelectedListener {
             }
 
             it.findViewById<Spinner>(R.id.edit_rasterize_spinner).setSelection(appState.current.rasterizeMode())
-            val orientMode: Int = appState.current.orientation()
+            val orientMode: Int = appState.current.getOrientation()
             it.findViewById<ToggleButton>(R.id.edit_orientation_check).isChecked = orientMode == 1
             val rasterChecked : Boolean = appState.current.rasterizeColor() == 1
             it.findViewById<ToggleButton>(R.id.edit_rasterize_color_check).isChecked = rasterChecked

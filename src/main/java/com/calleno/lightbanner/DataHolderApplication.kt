@@ -1,6 +1,7 @@
 package com.calleno.lightbanner
 
 import android.app.Application
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.banner.ui.BannerItem
 import java.io.EOFException
 import java.io.File
@@ -115,11 +116,12 @@ class DataHolderApplication : Application() {
         return R.string.fav_add_report_success
     }
 
-    val bualo = SimpleBilling()
+    val billing = SimpleBilling()
 
     override fun onCreate() {
         super.onCreate()
-        bualo.connect(this)
+        billing.connect(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(billing)
     }
 
     companion object

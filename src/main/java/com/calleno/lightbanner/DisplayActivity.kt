@@ -32,8 +32,8 @@ class DisplayActivity : FragmentActivity() {
         // is set before super.onCreate.
         if (savedInstanceState == null) { // first run of DisplayActivity
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
-            // portrait when the banner's offsetX is 1, landscape otherwise
-            requestedOrientation = if (dataHolder.draft.offsetX != 1) {
+            // portrait when the banner's orientation is 1, landscape otherwise
+            requestedOrientation = if (dataHolder.draft.getOrientation() != 1) {
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             } else {
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

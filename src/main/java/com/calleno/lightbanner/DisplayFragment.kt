@@ -1,5 +1,7 @@
 package com.calleno.lightbanner
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ArgbEvaluator
 import android.animation.ObjectAnimator
@@ -56,7 +58,7 @@ class DisplayFragment : Fragment(), OnRangeChangedListener {
         // Blink period in ms; speed 3 gives 400 ms. REVERSE with INFINITE swings the colour back
         // and forth. blinkMode 1 fades the text into the background, and other modes fade it to
         // blinkColor.
-        colorAnimator?.duration = (app.draft.blinkSpeed() * 100 + 100).toLong()
+        colorAnimator?.duration = (app.draft.blinkRate() * 100 + 100).toLong()
         colorAnimator?.repeatMode = ValueAnimator.REVERSE
         colorAnimator?.interpolator = ClampedRampInterpolator()
         colorAnimator?.setEvaluator(ArgbEvaluator())
@@ -128,7 +130,7 @@ class DisplayFragment : Fragment(), OnRangeChangedListener {
         }
         lineAnimator?.startDelay = 0L
         // Longer with a higher speed setting; speed 5 gives 900 ms.
-        lineAnimator?.duration = (500 + 80 * app.draft.animationSpeed()).toLong()
+        lineAnimator?.duration = (500 + 80 * app.draft.speed()).toLong()
         lineAnimator?.repeatCount = 0
         lineAnimator?.addListener(LinePushListener(this))
         if (app.draft.blinkMode() != 0) {
@@ -154,8 +156,8 @@ class DisplayFragment : Fragment(), OnRangeChangedListener {
         resizeLayout!!.setBackgroundColor(app.draft.backgroundColor)
         // The mask is tinted with the background colour in mask colour mode 1, otherwise with
         // black.
-        val brightness = if (app.draft.maskColorMode() == 1) app.draft.backgroundColor else Color.BLACK
-        when (app.draft.maskType()) {
+        val brightness = if (app.draft.rasterizeColor() == 1) app.draft.backgroundColor else Color.BLACK
+        when (app.draft.rasterizeMode()) {
             // Mask type 0 and any unknown type hide the mask.
             0 -> maskView.visibility = View.INVISIBLE
             1 -> {
@@ -261,7 +263,7 @@ class DisplayFragment : Fragment(), OnRangeChangedListener {
                 textView.text = fullText!!.substring(lineIndex, lineIndex + 1)
 
                 fadeAnimator = ObjectAnimator.ofFloat(textView, View.ALPHA, 0.0f, 1.0f).apply {
-                    duration = (500 + 50 * app.draft.animationSpeed()).toLong()
+                    duration = (500 + 50 * app.draft.speed()).toLong()
                     repeatCount = ObjectAnimator.INFINITE
                     repeatMode = ObjectAnimator.RESTART
                     interpolator = TrapezoidInterpolator()
@@ -298,7 +300,7 @@ class DisplayFragment : Fragment(), OnRangeChangedListener {
                 // The ratio is never below 100, so short text still takes at least one full
                 // overallDelay.
                 val widthRatioLimited = if (widthRatio < 100) 100 else widthRatio
-                val overallDelay = 500 + 100 * app.draft.animationSpeed()
+                val overallDelay = 500 + 100 * app.draft.speed()
                 // Duration grows with text width. Text twice the view width at speed 0 gives 200 ×
                 // 500 / 100 = 1000 ms.
                 val overallDuration = widthRatioLimited * overallDelay
@@ -438,5 +440,26 @@ class DisplayFragment : Fragment(), OnRangeChangedListener {
         super.onDestroyView()
         // Stops all animators so none keep updating the destroyed view.
         cancelAnimations()
+    }
+
+    /** Push mode: when one line's animation ends, the next line is pushed in. */
+    class LinePushListener(private val fragment: DisplayFragment) : AnimatorListenerAdapter() {
+        override fun onAnimationEnd(animation: Animator) {
+            fragment.animateNextLine()
+        }
+    }
+
+    /**
+     * Flash mode: each repeat of the fade shows the next character of fullText, the one before it
+     * when scrolling left to right, wrapping round at either end.
+     */
+    class FadeListener(private val fragment: DisplayFragment) : AnimatorListenerAdapter() {
+        override fun onAnimationRepeat(animation: Animator) {
+            with(fragment) {
+                val text = fullText ?: return
+                lineIndex = (lineIndex + (if (scrollLeftToRight) text.length - 1 else 1)) % text.length
+                textView.text = text.substring(lineIndex, lineIndex + 1)
+            }
+        }
     }
 }

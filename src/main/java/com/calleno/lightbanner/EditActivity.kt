@@ -14,15 +14,14 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 import app.banner.ui.BannerItem
 import app.banner.ui.TextEditFragment
-import e.e0_2
-import e.j_2
-import x1.a_2
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Editor screen with a navigation drawer. Menu and drawer actions either show the banner in
  * DisplayActivity or open other screens, some gated by unlockCode.
  */
-class EditActivity : e0_2(), a_2 {
+class EditActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * Set in onCreate; the ?. calls are skipped while it is null.
@@ -35,21 +34,21 @@ class EditActivity : e0_2(), a_2 {
         setContentView(R.layout.activity_edit)
         val edtToolbar = findViewById<Toolbar>(R.id.toolbar)
         edtToolbar.setTitle(R.string.title_edit)
-        P(edtToolbar)
+        setSupportActionBar(edtToolbar)
 
         val edtDrawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        val edtToggle = j_2(
+        val edtToggle = ActionBarDrawerToggle(
             this, edtDrawer, edtToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close
         )
-        edtDrawer.a(edtToggle)
-        edtToggle.i()
+        edtDrawer.addDrawerListener(edtToggle)
+        edtToggle.syncState()
 
-        // This activity is the listener, so drawer selections arrive in g.
+        // This activity is the listener, so drawer selections arrive in onNavigationItemSelected.
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
 
         // first creation, attach the edit fragment
         if (savedInstanceState == null) {
-            w().k().o(R.id.edit_fragment, TextEditFragment()).h()
+            supportFragmentManager.beginTransaction().replace(R.id.edit_fragment, TextEditFragment()).commit()
         }
     }
 
@@ -60,7 +59,7 @@ class EditActivity : e0_2(), a_2 {
      */
     override fun onResume() {
         // get link to EditFragment
-        fragment = w().d0(R.id.edit_fragment) as TextEditFragment
+        fragment = supportFragmentManager.findFragmentById(R.id.edit_fragment) as TextEditFragment
         // let the screen rotate freely again
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         super.onResume()
@@ -70,7 +69,7 @@ class EditActivity : e0_2(), a_2 {
      * Handles drawer items. It runs the drawer call below after every item and always returns
      * true.
      */
-    override fun g(item: MenuItem): Boolean {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
         val intent: Intent
         when (item.itemId) {
             R.id.nav_help -> {
@@ -115,18 +114,18 @@ class EditActivity : e0_2(), a_2 {
                         "Action",
                         null
                 )
-                snackBar.Q()
+                snackBar.show()
             }
         }
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer.d(GravityCompat.START)
+        drawer.closeDrawer(GravityCompat.START)
         return true
     }
 
     override fun onBackPressed() {
         val edtDrawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        if (edtDrawer.C(GravityCompat.START)) {
-            edtDrawer.d(GravityCompat.START)
+        if (edtDrawer.isDrawerOpen(GravityCompat.START)) {
+            edtDrawer.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -173,7 +172,7 @@ class EditActivity : e0_2(), a_2 {
                     val snackBar = Snackbar.make(findViewById(R.id.coordinator),
                             dataHolder!!.addFavorite(dataHolder!!.current),
                     Snackbar.LENGTH_LONG).setAction("Action", null)
-                    snackBar.Q()
+                    snackBar.show()
                     return true
                 }
                 intent = Intent(this, UpgradeActivity::class.java)
@@ -197,7 +196,7 @@ class EditActivity : e0_2(), a_2 {
                 getString(R.string.edit_text_empty),
                 Snackbar.LENGTH_LONG
             ).setAction("Action", null)
-            snackBar.Q()
+            snackBar.show()
         return false
     }
 
@@ -225,10 +224,10 @@ class EditActivity : e0_2(), a_2 {
             startActivity(launchIntent)
         } catch (e: ActivityNotFoundException) {
             val snackBar = Snackbar.make(findViewById(R.id.coordinator), getString(R.string.launch_activity_error), Snackbar.LENGTH_LONG).setAction("Action", null)
-            snackBar.Q()
+            snackBar.show()
         } catch (e: ClassNotFoundException) {
             val snackBar = Snackbar.make(findViewById(R.id.coordinator), getString(R.string.launch_activity_error), Snackbar.LENGTH_LONG).setAction("Action", null)
-            snackBar.Q()
+            snackBar.show()
         }
     }
 

@@ -40,18 +40,18 @@ class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
             val fm = supportFragmentManager
 
-            fm.k()
-                .n(current)
-                .h()
+            fm.beginTransaction()
+                .remove(current)
+                .commit()
 
             previewFragment = DisplayFragment()
 
-            fm.k()
-                .o(
+            fm.beginTransaction()
+                .replace(
                     R.id.preview_content_container,
                     previewFragment!!
                 )
-                .h()
+                .commit()
 
             updatePreviewLayout()
         }
@@ -72,7 +72,7 @@ class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
             val params = view.layoutParams as FrameLayout.LayoutParams
 
-            val draft = application!!.getDraft()
+            val draft = application!!.draft
 
             if (draft.getOrientation() == 1) {
                 params.height = largeSize
@@ -92,7 +92,7 @@ class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
      */
     private fun hasFavorites(): Boolean {
 
-        if (application!!.getFavorites().isNotEmpty()) {
+        if (application!!.favorites.isNotEmpty()) {
             return true
         }
 
@@ -102,7 +102,7 @@ class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             getString(R.string.nothing_to_display),
             Snackbar.LENGTH_LONG
         )
-            .setAction("Action", null).Q()
+            .setAction("Action", null).show()
 
         return false
     }
@@ -186,20 +186,20 @@ class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
                     ),
                     Snackbar.LENGTH_LONG
                 )
-                    .setAction("Action", null).Q()
+                    .setAction("Action", null).show()
             }
         }
 
         // Runs after every branch, including the current-screen item and a failed feedback launch.
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer.d(GravityCompat.START)
+        drawer.closeDrawer(GravityCompat.START)
         return true
     }
 
     override fun onBackPressed() {
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START)
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -229,7 +229,7 @@ class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        drawer.a(toggle)
+        drawer.addDrawerListener(toggle)
         toggle.syncState()
 
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
@@ -239,12 +239,12 @@ class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         // would stack a duplicate.
         if (savedInstanceState == null) {  // Don't create a new fragment on rotate
 
-            supportFragmentManager.k()
-                .o(
+            supportFragmentManager.beginTransaction()
+                .replace(
                     R.id.favorites_fragment,
                     FavoritesFragment()
                 )
-                .h()
+                .commit()
         }
 
         /*
@@ -270,12 +270,12 @@ class FavoritesActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
 
             previewFragment = DisplayFragment()
 
-            supportFragmentManager.k()
-                .o(
+            supportFragmentManager.beginTransaction()
+                .replace(
                     R.id.preview_content_container,
                     previewFragment!!
                 )
-                .h()
+                .commit()
         }
     }
 

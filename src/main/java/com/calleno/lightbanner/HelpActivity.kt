@@ -30,7 +30,7 @@ class HelpActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Unlike the other screens, this activity keeps no application field and looks it up on
         // each call.
         val application = getApplication() as DataHolderApplication
-        val draft = application.getDraft()
+        val draft = application.draft
 
         if (draft.text.isNotEmpty()) {
             return true
@@ -42,7 +42,7 @@ class HelpActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             getString(R.string.edit_text_empty),
             Snackbar.LENGTH_LONG
         )
-            .setAction("Action", null).Q()
+            .setAction("Action", null).show()
 
         return false
     }
@@ -92,7 +92,7 @@ class HelpActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 getString(R.string.launch_activity_error),
                 Snackbar.LENGTH_LONG
             )
-                .setAction("Action", null).Q()
+                .setAction("Action", null).show()
         }
         catch (e: ClassNotFoundException) {
             val coordinator = findViewById<View>(R.id.coordinator)
@@ -101,7 +101,7 @@ class HelpActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 getString(R.string.launch_activity_error),
                 Snackbar.LENGTH_LONG
             )
-                .setAction("Action", null).Q()
+                .setAction("Action", null).show()
         }
     }
 
@@ -149,20 +149,20 @@ class HelpActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     ),
                     Snackbar.LENGTH_LONG
                 )
-                    .setAction("Action", null).Q()
+                    .setAction("Action", null).show()
             }
         }
 
         // Runs after every branch, including the current-screen item.
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer.d(GravityCompat.START)
+        drawer.closeDrawer(GravityCompat.START)
         return true
     }
 
     override fun onBackPressed() {
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START)
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -184,7 +184,7 @@ class HelpActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        drawer.a(toggle)
+        drawer.addDrawerListener(toggle)
         toggle.syncState()
 
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
@@ -194,12 +194,12 @@ class HelpActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // would stack a duplicate.
         if (savedInstanceState == null) {  // Don't create a new fragment on rotate
 
-            supportFragmentManager.k()
-                .o(
+            supportFragmentManager.beginTransaction()
+                .replace(
                     R.id.help_fragment,
                     HelpFragment()
                 )
-                .h()
+                .commit()
         }
     }
 

@@ -1,13 +1,13 @@
 package com.calleno.lightbanner
 
-import e1.p_2
+import com.android.billingclient.api.Purchase
 
 /**
  * Purchases are handled one at a time in list order, each call finishing before the next starts.
  * An empty list does nothing.
  */
-internal suspend fun SimpleBilling.handlePurchasesSuspend(purchases: MutableList<p_2>) {
+internal suspend fun SimpleBilling.handlePurchasesSuspend(purchases: MutableList<Purchase>) {
     for (purchase in purchases) {
-        handlePurchaseSuspend(purchase)
+        processPurchase(purchase)
     }
 }

@@ -16,7 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
-import fragments.RecentFragment
+import app.banner.ui.RecentListFragment as RecentFragment
 
 /**
  * Lists recent entries and can send the selection to favorites. If the layout has a
@@ -40,18 +40,18 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
             val fm = supportFragmentManager
 
-            fm.k()
-                .n(current)
-                .h()
+            fm.beginTransaction()
+                .remove(current)
+                .commit()
 
             previewFragment = DisplayFragment()
 
-            fm.k()
-                .o(
+            fm.beginTransaction()
+                .replace(
                     R.id.preview_content_container,
                     previewFragment!!
                 )
-                .h()
+                .commit()
 
             updatePreviewLayout()
         }
@@ -70,7 +70,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
             val params = view.layoutParams as FrameLayout.LayoutParams
 
-            val draft = application!!.getDraft()
+            val draft = application!!.draft
 
             if (draft.getOrientation() == 1) {
                 params.height = largeSize
@@ -105,7 +105,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
      */
     private fun hasRecords(): Boolean {
 
-        if (application!!.getRecent().isNotEmpty()) {
+        if (application!!.recent.isNotEmpty()) {
             return true
         }
 
@@ -115,7 +115,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
             getString(R.string.nothing_to_display),
             Snackbar.LENGTH_LONG
         )
-            .setAction("Action", null).Q()
+            .setAction("Action", null).show()
 
         return false
     }
@@ -198,20 +198,20 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
                     ),
                     Snackbar.LENGTH_LONG
                 )
-                    .setAction("Action", null).Q()
+                    .setAction("Action", null).show()
             }
         }
 
         // Runs after every branch, including the current-screen item and a failed feedback launch.
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer.d(GravityCompat.START)
+        drawer.closeDrawer(GravityCompat.START)
         return true
     }
 
     override fun onBackPressed() {
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START)
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START)
         } else {
             super.onBackPressed()
         }
@@ -241,7 +241,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         )
-        drawer.a(toggle)
+        drawer.addDrawerListener(toggle)
         toggle.syncState()
 
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
@@ -251,12 +251,12 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
         // would stack a duplicate.
         if (savedInstanceState == null) {  // Don't create a new fragment on rotate
 
-            supportFragmentManager.k()
-                .o(
+            supportFragmentManager.beginTransaction()
+                .replace(
                     R.id.recent_fragment,
                     RecentFragment()
                 )
-                .h()
+                .commit()
         }
 
         /*
@@ -282,12 +282,12 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
             previewFragment = DisplayFragment()
 
-            supportFragmentManager.k()
-                .o(
+            supportFragmentManager.beginTransaction()
+                .replace(
                     R.id.preview_content_container,
                     previewFragment!!
                 )
-                .h()
+                .commit()
         }
     }
 
@@ -318,7 +318,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 val coordinator = findViewById<View>(R.id.coordinator)
                 // The snackbar text comes from getReportMessage, which asks the fragment for it.
                 Snackbar.make(coordinator, getReportMessage(), Snackbar.LENGTH_LONG)
-                    .setAction("Action", null).Q()
+                    .setAction("Action", null).show()
                 true
             }
             R.id.action_edit -> {

@@ -30,7 +30,7 @@ class SettingsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         val application = application as DataHolderApplication
         // An empty current draft counts as nothing to display. The caller then starts nothing, and
         // the snackbar below is the only feedback.
-        if (application.getDraft().current.isNotEmpty()) return true
+        if (application.draft.text.isNotEmpty()) return true
         val view = findViewById<View>(R.id.coordinator)
         val messageText = getString(R.string.edit_text_empty)
         Snackbar.make(view, messageText, Snackbar.LENGTH_LONG).setAction("Action", null).show()

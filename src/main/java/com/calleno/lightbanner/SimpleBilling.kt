@@ -26,7 +26,6 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.runBlocking
 
-import app.banner.ui.OnColorPickedListener
 import app.banner.ui.UnlockKeys
 
 /**
@@ -34,7 +33,7 @@ import app.banner.ui.UnlockKeys
  */
 class SimpleBilling : PurchasesUpdatedListener, BillingClientStateListener, DefaultLifecycleObserver {
     companion object {
-        private val tag = "LightBanner:" + SimpleBilling::class.java.simpleName
+        internal val tag = "LightBanner:" + SimpleBilling::class.java.simpleName
 
         /**
          * Shared by all instances. Delayed reconnects always run on the main thread.
@@ -46,10 +45,10 @@ class SimpleBilling : PurchasesUpdatedListener, BillingClientStateListener, Defa
         }
     }
 
-    private var listener: OnColorPickedListener? = null
+    var listener: PurchaseListener? = null
 
     // A reference to BillingClient
-    private lateinit var billingClient: BillingClient
+    internal lateinit var billingClient: BillingClient
 
     /** A reference to the application holding the app data */
     private lateinit var application: DataHolderApplication
@@ -83,7 +82,7 @@ class SimpleBilling : PurchasesUpdatedListener, BillingClientStateListener, Defa
     }
 
     /** Function to process purchases */
-    private suspend fun processPurchase(purchase: Purchase) {
+    internal suspend fun processPurchase(purchase: Purchase) {
         // Only "extensions_unlocked" is acted on; every other SKU is ignored.
         for (sku in purchase.skus) {
             when (sku) {
@@ -131,7 +130,7 @@ class SimpleBilling : PurchasesUpdatedListener, BillingClientStateListener, Defa
     }
 
     /** Gather the list of unlock SKU details for purchase */
-    private suspend fun querySkuDetails(): List<SkuDetails> {
+    internal suspend fun querySkuDetails(): List<SkuDetails> {
         Log.d(tag, "Query sku details.")
         if (!billingClient.isReady) {
             Log.d(tag, "billingClient not ready.")
@@ -152,7 +151,7 @@ class SimpleBilling : PurchasesUpdatedListener, BillingClientStateListener, Defa
     }
 
     /** Refresh to grab all recently purchases */
-    private suspend fun refreshPurchases() {
+    internal suspend fun refreshPurchases() {
         Log.d(tag, "Refreshing purchases.")
         // Query recent purchases and iterate to process
         val purchasesResult = billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP)

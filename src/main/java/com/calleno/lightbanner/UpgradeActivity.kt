@@ -18,12 +18,11 @@ import com.android.billingclient.api.BillingClient
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
 
-import app.banner.ui.OnColorPickedListener
 
 /**
  * Upgrade activity to enable purchasing the Pro version to access Favorites and Recent
  */
-class UpgradeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener, OnColorPickedListener {
+class UpgradeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener, PurchaseListener {
     private lateinit var application: DataHolderApplication
 
     private fun showUpgradeScreen() {
@@ -140,6 +139,7 @@ class UpgradeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         super.onCreate(savedInstanceState)
         // This is assigned before the unlock check below, because launchNeededActivity reads it.
         application = getApplication() as DataHolderApplication
+        application.billing.listener = this
         setContentView(R.layout.activity_upgrade)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
@@ -202,6 +202,6 @@ class UpgradeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     fun onUpgradeClicked(view: View) {
         // Nothing visible happens when product details cannot be fetched or billing is not
         // connected.
-        application.getBilling().launchPurchaseFlow(this)
+        application.billing.launchPurchaseFlow(this)
     }
 }
