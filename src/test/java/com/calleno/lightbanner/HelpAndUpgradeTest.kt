@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -214,7 +215,9 @@ class HelpAndUpgradeTest {
         assertEquals(List(10) { 1000L shl it } + listOf(900000L, 900000L), waits)
     }
 
+    /** In a sandbox of its own: the process lifecycle it starts is static and would reach later tests. */
     @Test
+    @Config(instrumentedPackages = ["androidx.lifecycle"])
     fun billingFollowsTheProcessLifecycle() {
         app()
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
