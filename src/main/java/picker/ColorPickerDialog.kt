@@ -2,6 +2,7 @@ package picker
 
 import android.app.Dialog
 import android.os.Bundle
+import android.view.Gravity
 import android.widget.GridLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -29,7 +30,7 @@ class ColorPickerDialog : DialogFragment() {
         for (color in args.getIntArray("colors") ?: IntArray(0)) {
             grid.addView(TextView(requireContext()).apply {
                 setBackgroundColor(color)
-                gravity = android.view.Gravity.CENTER
+                gravity = Gravity.CENTER
                 if (color == selected) {
                     text = "✓"
                     setTextColor(ContrastColorUtil.getContrastColor(ContrastColorUtil(null), color))
