@@ -84,8 +84,8 @@ class DisplayTest {
         }
     }
 
-    /** The line (in steps of the view height) each push starts from and ends on, in order. */
-    private fun pushedLines(down: Boolean, pushes: Int): List<Pair<Float, Float>> {
+    /** Where the text stands, in lines of the view height, halfway through each push, in order. */
+    private fun pushedLines(down: Boolean, pushes: Int): List<Float> {
         setting("push_direction_down", down)
         show(item("A\nB\nC", 1))
         val offset = text.translationY + (if (down) text.lineCount else 0) * height
@@ -94,17 +94,17 @@ class DisplayTest {
         return (0 until pushes).map {
             val line = (offset - text.translationY) / height
             advance(duration)
-            line to text.lineCount.toFloat()
+            line
         }
     }
 
     @Test
     fun pushStepsLineByLineAndWrapsInBothDirections() {
         // the text's first line is blank, so four lines: pushing up runs 0→1 … 3→4, then 0→1 again
-        val up = pushedLines(down = false, pushes = 6).map { it.first }
+        val up = pushedLines(down = false, pushes = 6)
         for ((i, range) in listOf(0f to 1f, 1f to 2f, 2f to 3f, 3f to 4f, 0f to 1f, 1f to 2f).withIndex())
             assertTrue("up $i: ${up[i]}", up[i] > range.first && up[i] < range.second)
-        val down = pushedLines(down = true, pushes = 6).map { it.first }
+        val down = pushedLines(down = true, pushes = 6)
         for ((i, range) in listOf(3f to 4f, 2f to 3f, 1f to 2f, 0f to 1f, 3f to 4f, 2f to 3f).withIndex())
             assertTrue("down $i: ${down[i]}", down[i] > range.first && down[i] < range.second)
     }
