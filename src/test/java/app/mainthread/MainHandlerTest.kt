@@ -2,12 +2,12 @@ package app.mainthread
 
 import android.os.Looper
 import android.os.Message
+import com.calleno.lightbanner.idle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +25,7 @@ class MainHandlerTest {
         val ran = mutableListOf<Looper?>()
         mainDispatcher!!.dispatch(EmptyCoroutineContext, Runnable { ran += Looper.myLooper() })
         assertEquals(emptyList<Looper>(), ran)
-        shadowOf(main).idle()
+        idle()
         assertEquals(listOf(main), ran)
     }
 }
