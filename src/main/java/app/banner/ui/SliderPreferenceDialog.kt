@@ -41,7 +41,7 @@ class SliderPreferenceDialog : PreferenceDialogFragmentCompat(), SeekBar.OnSeekB
 
     override fun onProgressChanged(seek: SeekBar, newValue: Int, fromTouch: Boolean) {
         // Runs on every change, programmatic or touch, since fromTouch is ignored.
-        valueText.text = preference.valueText
+        valueText.text = newValue.toString()
     }
 
     override fun onStartTrackingTouch(seek: SeekBar) {}

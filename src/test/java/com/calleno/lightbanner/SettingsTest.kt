@@ -61,6 +61,7 @@ class SettingsTest {
             assertEquals(prefs.getInt("font_size_multiplier", 10), bar.progress)
             assertEquals(summary("font_size_multiplier"), dialog.findViewById<TextView>(R.id.slider_value)!!.text.toString())
             bar.progress = value
+            assertEquals("$value", dialog.findViewById<TextView>(R.id.slider_value)!!.text.toString())
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
             assertEquals(value, prefs.getInt("font_size_multiplier", 0))
@@ -74,6 +75,7 @@ class SettingsTest {
     fun cancelKeepsTheStoredValue() {
         val dialog = openSlider()
         dialog.findViewById<SeekBar>(R.id.seekbar)!!.progress = 17
+        assertEquals("17", dialog.findViewById<TextView>(R.id.slider_value)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(10, prefs.getInt("font_size_multiplier", 10))
