@@ -55,6 +55,7 @@ class FavoritesFragment : Fragment() {
             // saved row.
             cursorLine = savedInstanceState.getInt("cursorLine", 0)
         }
+        dataHolder.loadFavorites()
         // An empty list gets a blank draft instead of indexing into favorites.
         dataHolder.draft = when (dataHolder.favorites.isEmpty()) {
             true -> BannerItem()

@@ -52,6 +52,7 @@ class RecentListFragment : Fragment() {
         if (savedInstanceState != null) {
             cursorLine = savedInstanceState.getInt("cursorLine", 0)
         }
+        application.loadRecent()
         application.draft =
             if (application.recent.isEmpty()) { BannerItem() } else { BannerItem(application.recent[cursorLine]) }
         return view

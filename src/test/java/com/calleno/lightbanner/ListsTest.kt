@@ -76,6 +76,21 @@ class ListsTest {
     }
 
     @Test
+    fun afterANewStartEachListDraftsItsHighlightedFirstRowFromItsFile() {
+        unlocked().recent.addAll(banners("Old", "Older"))
+        app().favorites.addAll(banners("Fav", "Other"))
+        app().saveRecent()
+        app().saveFavorites()
+        for ((type, first) in listOf(RecentActivity::class.java to banners("Old")[0], FavoritesActivity::class.java to banners("Fav")[0])) {
+            app().recent.clear()
+            app().favorites.clear()
+            val activity = Robolectric.buildActivity(type).setup().get()
+            assertEquals(listOf(true, false), rows(activity).map { it.isSelected })
+            assertEquals(first, app().draft)
+        }
+    }
+
+    @Test
     fun emptyRecentListHasNothingToDisplay() {
         val activity = Robolectric.buildActivity(RecentActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.fab).performClick()
