@@ -27,8 +27,8 @@ class SliderPreferenceDialog : PreferenceDialogFragmentCompat(), SeekBar.OnSeekB
 
     override fun onDialogClosed(positiveResult: Boolean) {
         // The bar position is saved only on confirm and when preference.callChangeListener accepts
-        // currentValue, the stored value rather than the bar's.
-        if (positiveResult && preference.callChangeListener(currentValue)) {
+        // it.
+        if (positiveResult && preference.callChangeListener(seekBar.progress)) {
             preference.value = seekBar.progress
         }
     }

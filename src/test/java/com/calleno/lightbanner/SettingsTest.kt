@@ -53,6 +53,8 @@ class SettingsTest {
     @Test
     fun sliderStoresItsValueThroughItsDialogAndScalesTheText() {
         val before = staticTextSize()
+        var offered = -1
+        fragment.findPreference<SliderPreference>("font_size_multiplier")!!.setOnPreferenceChangeListener { _, v -> offered = v as Int; true }
         assertEquals("10", summary("font_size_multiplier"))
         for (value in listOf(20, 3)) {
             val dialog = openSlider()
@@ -64,6 +66,7 @@ class SettingsTest {
             assertEquals("$value", dialog.findViewById<TextView>(R.id.slider_value)!!.text.toString())
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idle()
+            assertEquals(value, offered)
             assertEquals(value, prefs.getInt("font_size_multiplier", 0))
             assertEquals("$value", summary("font_size_multiplier"))
             // the text scale is (value + 10) / 20
