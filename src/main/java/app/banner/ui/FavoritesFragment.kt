@@ -52,10 +52,11 @@ class FavoritesFragment : Fragment() {
         )
         if (savedInstanceState != null) {
             // Restored before the draft below is built, so after recreation the draft follows the
-            // saved row.
+            // saved row, or the first row if the list has since shrunk past it.
             cursorLine = savedInstanceState.getInt("cursorLine", 0)
         }
         dataHolder.loadFavorites()
+        if (cursorLine >= dataHolder.favorites.size) cursorLine = 0
         // An empty list gets a blank draft instead of indexing into favorites.
         dataHolder.draft = when (dataHolder.favorites.isEmpty()) {
             true -> BannerItem()

@@ -48,11 +48,13 @@ class RecentListFragment : Fragment() {
         }
 
         // A restored cursorLine makes the draft follow the row chosen before the fragment was
-        // recreated. With no recent entries, a blank BannerItem is used.
+        // recreated, or the first row if the list has since shrunk past it. With no recent
+        // entries, a blank BannerItem is used.
         if (savedInstanceState != null) {
             cursorLine = savedInstanceState.getInt("cursorLine", 0)
         }
         application.loadRecent()
+        if (cursorLine >= application.recent.size) cursorLine = 0
         application.draft =
             if (application.recent.isEmpty()) { BannerItem() } else { BannerItem(application.recent[cursorLine]) }
         return view

@@ -131,6 +131,21 @@ class ListsTest {
     }
 
     @Test
+    fun aFavouritesScreenTurnedAfterAnotherDeletedItsRowOpensAtTheFirstRow() {
+        for (item in banners("Third", "Second", "First")) unlocked().addFavorite(item)
+        val first = Robolectric.buildActivity(FavoritesActivity::class.java).setup()
+        tap(first.get(), 2)
+        first.pause().stop()
+        val second = Robolectric.buildActivity(FavoritesActivity::class.java).setup()
+        repeat(2) { shadowOf(second.get()).clickMenuItem(R.id.action_delete) }
+        second.pause().stop()
+        first.restart().resume().recreate()
+        assertEquals(listOf("Third"), rowTexts(first.get()))
+        assertEquals(listOf(true), rows(first.get()).map { it.isSelected })
+        assertEquals("Third", app().draft.text)
+    }
+
+    @Test
     fun editorAddsTheCurrentBannerToFavourites() {
         unlocked().current = banners("Mine")[0]
         val activity = Robolectric.buildActivity(EditActivity::class.java).setup().get()
