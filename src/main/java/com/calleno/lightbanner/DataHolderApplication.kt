@@ -29,19 +29,20 @@ class DataHolderApplication : Application() {
         try {
             val fileRecent = File(applicationContext.filesDir, "recent")
             if (fileRecent.exists() && (fileRecent.length() > 0L)) {
-                val streamRecent = ObjectInputStream(FileInputStream(fileRecent))
-                val ver = streamRecent.readInt()
-                // Any other version leaves the list untouched and the rest of the file unread.
-                if (ver != 1) { // read data format version
-                    return
-                }
-                var size = streamRecent.readInt()   // read array
-                // Cleared only after the header is accepted. A failure inside the loop keeps the
-                // items already read.
-                recent.clear()
-                while (size-- > 0) {
-                    val item = streamRecent.readObject() as BannerItem
-                    recent.add(item)
+                ObjectInputStream(FileInputStream(fileRecent)).use { streamRecent ->
+                    val ver = streamRecent.readInt()
+                    // Any other version leaves the list untouched and the rest of the file unread.
+                    if (ver != 1) { // read data format version
+                        return
+                    }
+                    var size = streamRecent.readInt()   // read array
+                    // Cleared only after the header is accepted. A failure inside the loop keeps the
+                    // items already read.
+                    recent.clear()
+                    while (size-- > 0) {
+                        val item = streamRecent.readObject() as BannerItem
+                        recent.add(item)
+                    }
                 }
             }
         } catch (e: Exception) {
@@ -69,16 +70,17 @@ class DataHolderApplication : Application() {
         try {
             val fileFavorites = File(applicationContext.filesDir, "favorites")
             if (fileFavorites.exists() && (fileFavorites.length() > 0L)) {
-                val streamFavorites = ObjectInputStream(FileInputStream(fileFavorites))
-                val ver = streamFavorites.readInt()
-                if (ver != 1) { // read data format version
-                    return
-                }
-                var size = streamFavorites.readInt()   // read array
-                favorites.clear()
-                while (size-- > 0) {
-                    val item = streamFavorites.readObject() as BannerItem
-                    favorites.add(item)
+                ObjectInputStream(FileInputStream(fileFavorites)).use { streamFavorites ->
+                    val ver = streamFavorites.readInt()
+                    if (ver != 1) { // read data format version
+                        return
+                    }
+                    var size = streamFavorites.readInt()   // read array
+                    favorites.clear()
+                    while (size-- > 0) {
+                        val item = streamFavorites.readObject() as BannerItem
+                        favorites.add(item)
+                    }
                 }
             }
         } catch (e: Exception) {
