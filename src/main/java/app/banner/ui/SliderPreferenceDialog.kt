@@ -27,8 +27,8 @@ class SliderPreferenceDialog : PreferenceDialogFragmentCompat(), SeekBar.OnSeekB
 
     override fun onDialogClosed(positiveResult: Boolean) {
         // The bar position is saved only on confirm and when preference.callChangeListener accepts
-        // it.
-        if (positiveResult && preference.callChangeListener(seekBar.progress)) {
+        // currentValue, the bar's position.
+        if (positiveResult && preference.callChangeListener(currentValue)) {
             preference.value = seekBar.progress
         }
     }
@@ -37,7 +37,7 @@ class SliderPreferenceDialog : PreferenceDialogFragmentCompat(), SeekBar.OnSeekB
         get() = super.getPreference() as SliderPreference
 
     val currentValue: Int
-        get() = preference.value
+        get() = seekBar.progress
 
     override fun onProgressChanged(seek: SeekBar, newValue: Int, fromTouch: Boolean) {
         // Runs on every change, programmatic or touch, since fromTouch is ignored.
