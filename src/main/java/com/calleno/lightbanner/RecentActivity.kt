@@ -16,7 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
-import app.banner.ui.RecentListFragment as RecentFragment
+import app.banner.ui.RecentListFragment
 
 /**
  * Lists recent entries and can send the selection to favorites. If the layout has a
@@ -86,14 +86,14 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     /**
-     * Uses a type check rather than a cast. If recent_fragment is not a RecentFragment, the
+     * Uses a type check rather than a cast. If recent_fragment is not a RecentListFragment, the
      * message falls back to fav_add_report_fail instead of throwing.
      */
     private fun getReportMessage(): Int {
 
         val fragment = supportFragmentManager.findFragmentById(R.id.recent_fragment)
 
-        return if (fragment is RecentFragment)
+        return if (fragment is RecentListFragment)
             fragment.getSelectionMessageRes()
         else
             R.string.fav_add_report_fail
@@ -142,7 +142,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
         if (hasRecords()) {
 
-            val fragment = supportFragmentManager.findFragmentById(R.id.recent_fragment) as RecentFragment
+            val fragment = supportFragmentManager.findFragmentById(R.id.recent_fragment) as RecentListFragment
 
             fragment.addSelectedToFavorites()
 
@@ -254,7 +254,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
             supportFragmentManager.beginTransaction()
                 .replace(
                     R.id.recent_fragment,
-                    RecentFragment()
+                    RecentListFragment()
                 )
                 .commit()
         }
@@ -308,7 +308,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
         // The cast happens before the item is checked, so every menu item throws if the fragment
         // is missing.
-        val fragment = supportFragmentManager.findFragmentById(R.id.recent_fragment) as RecentFragment
+        val fragment = supportFragmentManager.findFragmentById(R.id.recent_fragment) as RecentListFragment
 
         val id = item.itemId
 
