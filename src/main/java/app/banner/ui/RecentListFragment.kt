@@ -79,7 +79,7 @@ class RecentListFragment : Fragment() {
         (activity as RecentActivity).updatePreviewFragment()
     }
 
-    fun getSelectionMessageRes(): Int {
+    fun addSelectedToFavorites(): Int {
         var messageResId: Int = R.string.fav_add_report_not_selected
         // A negative or out-of-range selection, such as nothing selected, gives the "not selected"
         // message.
@@ -90,13 +90,13 @@ class RecentListFragment : Fragment() {
         return messageResId
     }
 
-    fun addSelectedToFavorites() {
+    fun syncCurrentEntry() {
         if (adapter.selectedPosition >= 0 && adapter.selectedPosition < application.recent.size) {
             application.draft = BannerItem(application.recent[adapter.selectedPosition])
         }
     }
 
-    fun updateSelectedEntry() {
+    fun copyCurrentEntry() {
         if (adapter.selectedPosition >= 0 && adapter.selectedPosition < application.recent.size) {
             application.current = BannerItem(application.recent[adapter.selectedPosition])
         }

@@ -94,7 +94,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
         val fragment = supportFragmentManager.findFragmentById(R.id.recent_fragment)
 
         return if (fragment is RecentListFragment)
-            fragment.getSelectionMessageRes()
+            fragment.addSelectedToFavorites()
         else
             R.string.fav_add_report_fail
     }
@@ -135,7 +135,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
     }
 
     /**
-     * The selection is added to favorites before DisplayActivity opens. The cast throws if
+     * The selected entry becomes the draft before DisplayActivity opens. The cast throws if
      * recent_fragment holds another type.
      */
     private fun onFabClicked(view: View) {
@@ -144,7 +144,7 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
 
             val fragment = supportFragmentManager.findFragmentById(R.id.recent_fragment) as RecentListFragment
 
-            fragment.addSelectedToFavorites()
+            fragment.syncCurrentEntry()
 
             val intent = Intent(view.context, DisplayActivity::class.java)
             startActivity(intent)
@@ -322,8 +322,8 @@ class RecentActivity: AppCompatActivity(), NavigationView.OnNavigationItemSelect
                 true
             }
             R.id.action_edit -> {
-                // The selected entry is updated before EditActivity opens.
-                fragment.updateSelectedEntry()
+                // The selected entry is copied before EditActivity opens.
+                fragment.copyCurrentEntry()
                 val intent = Intent(this, EditActivity::class.java)
                 startActivity(intent)
                 true
