@@ -93,7 +93,7 @@ public final class BannerPreferencesFragment extends PreferenceFragmentCompat im
         // Slider preferences open this fragment's own dialog; every other preference goes to the
         // default handling.
         if (preference instanceof SliderPreference) {
-            ColorPickerDialogFactory companion = SliderPreferenceDialog.companion;
+            SliderPreferenceDialogFactory companion = SliderPreferenceDialog.companion;
             String key = ((SliderPreference) preference).getKey();
             SliderPreferenceDialog newInstance = companion.newInstance(key);
             // Reuses the tag androidx.preference gives its own preference dialogs.

@@ -50,6 +50,6 @@ class SliderPreferenceDialog : PreferenceDialogFragmentCompat(), SeekBar.OnSeekB
 
     companion object {
         @JvmField
-        val companion = ColorPickerDialogFactory(null)
+        val companion = SliderPreferenceDialogFactory(null)
     }
 }

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public final class ColorPickerDialogFactory {
-    private ColorPickerDialogFactory() {
+public final class SliderPreferenceDialogFactory {
+    private SliderPreferenceDialogFactory() {
     }
 
-    public ColorPickerDialogFactory(DefaultConstructorMarker marker) {
+    public SliderPreferenceDialogFactory(DefaultConstructorMarker marker) {
         this();
     }
 
