@@ -62,9 +62,9 @@ class UpgradeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
     }
 
     /** Receives the purchase flow result */
-    override fun onPurchaseResult(setTextColor: Int) {
+    override fun onPurchaseResult(responseCode: Int) {
         // The compared value is a BillingResponseCode. Only OK moves on to the requested screen.
-        if (setTextColor == BillingClient.BillingResponseCode.OK) {
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             val view = findViewById<View>(R.id.coordinator)
             Snackbar.make(view, R.string.iab_thank_you,
                     Snackbar.LENGTH_LONG).setAction("Action", null).show()
@@ -72,7 +72,7 @@ class UpgradeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
         } else {
             val view = findViewById<View>(R.id.coordinator)
             // The raw response code is appended to the message, so each failure shows its number.
-            val messageText = getString(R.string.iab_purchasing_error) + setTextColor
+            val messageText = getString(R.string.iab_purchasing_error) + responseCode
             Snackbar.make(view, messageText, Snackbar.LENGTH_LONG)
                     .setAction("Action", null).show()
             // This switches the wait screen back to the upgrade screen so the user can try again.
