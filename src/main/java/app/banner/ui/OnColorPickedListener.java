@@ -4,5 +4,5 @@ package app.banner.ui;
  * Receives the chosen color as an ARGB int.
  */
 public interface OnColorPickedListener {
-    void onColorPicked(int i);
+    void onColorPicked(int color);
 }

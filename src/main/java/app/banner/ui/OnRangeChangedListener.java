@@ -4,5 +4,5 @@ package app.banner.ui;
  * Receives two int values whenever a range changes.
  */
 public interface OnRangeChangedListener {
-    void onRangeChanged(int i, int i2);
+    void onRangeChanged(int width, int height);
 }
