@@ -1,5 +1,6 @@
 package app.banner.ui;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 
 import com.calleno.lightbanner.R;
@@ -38,15 +39,14 @@ public final class BannerItem implements Serializable {
         this.fontFamily = 2;
         this.displayType = 0;
         this.styleFlags = 0;
-        // -65536 is 0xFFFF0000 and -16777216 is 0xFF000000, as ARGB color ints.
-        this.textColor = -65536;
-        this.backgroundColor = -16777216;
+        this.textColor = Color.RED;
+        this.backgroundColor = Color.BLACK;
         this.offsetX = 0;
         this.offsetY = 0;
         this.spacing = 0;
         this.textSize = 12;
         this.shadowOffset = 0;
-        this.shadowColor = -16777216;
+        this.shadowColor = Color.BLACK;
         this.shadowRadius = 4;
     }
 
@@ -181,24 +181,20 @@ public final class BannerItem implements Serializable {
     public final Typeface typeface() {
         int i = this.fontFamily;
         if (i == 1) {
-            Typeface create = Typeface.create(
+            return Typeface.create(
                     Typeface.MONOSPACE,
                     this.styleFlags
             );
-            return create;
         } else if (i != 2) {
             if (i != 3) {
-                Typeface create2 = Typeface.create(Typeface.DEFAULT, this.styleFlags);
-                return create2;
+                return Typeface.create(Typeface.DEFAULT, this.styleFlags);
             }
-            Typeface create3 = Typeface.create(Typeface.SERIF, this.styleFlags);
-            return create3;
+            return Typeface.create(Typeface.SERIF, this.styleFlags);
         } else {
-            Typeface create4 = Typeface.create(
+            return Typeface.create(
                     Typeface.SANS_SERIF,
                     this.styleFlags
             );
-            return create4;
         }
     }
 
