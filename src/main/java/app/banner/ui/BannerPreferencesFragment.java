@@ -41,13 +41,13 @@ public final class BannerPreferencesFragment extends PreferenceFragmentCompat im
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String str) {
-        setPreferencesFromResource(R.xml.preferences, str);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Walks only the top level here; categories are expanded by the recursive helper.
         int count = getPreferenceScreen().getPreferenceCount();
         for (int i = 0; i < count; i++) {
@@ -74,11 +74,11 @@ public final class BannerPreferencesFragment extends PreferenceFragmentCompat im
         // Handles only list, text and slider preferences; any other type, or null, is left as it
         // is.
         if (preference instanceof ListPreference) {
-            ((ListPreference) preference).setSummary(((ListPreference) preference).getEntry());
+            preference.setSummary(((ListPreference) preference).getEntry());
         } else if (preference instanceof EditTextPreference) {
             preference.setSummary(((EditTextPreference) preference).getText());
         } else if (preference instanceof SliderPreference) {
-            ((SliderPreference) preference).setSummary(((SliderPreference) preference).getValueText());
+            preference.setSummary(((SliderPreference) preference).getValueText());
         }
     }
 
@@ -93,12 +93,10 @@ public final class BannerPreferencesFragment extends PreferenceFragmentCompat im
         // Slider preferences open this fragment's own dialog; every other preference goes to the
         // default handling.
         if (preference instanceof SliderPreference) {
-            SliderPreferenceDialogFactory companion = SliderPreferenceDialog.companion;
-            String key = ((SliderPreference) preference).getKey();
-            SliderPreferenceDialog newInstance = companion.newInstance(key);
+            SliderPreferenceDialog dialog = SliderPreferenceDialog.companion.newInstance(preference.getKey());
+            dialog.setTargetFragment(this, 0);
             // Reuses the tag androidx.preference gives its own preference dialogs.
-            newInstance.setTargetFragment(this, 0);
-            newInstance.show(
+            dialog.show(
                     getParentFragmentManager(),
                     "androidx.preference.PreferenceFragment.DIALOG"
             );
