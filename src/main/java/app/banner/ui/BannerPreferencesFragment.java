@@ -52,18 +52,18 @@ public final class BannerPreferencesFragment extends PreferenceFragmentCompat im
         int count = getPreferenceScreen().getPreferenceCount();
         for (int i = 0; i < count; i++) {
             Preference preference = getPreferenceScreen().getPreference(i);
-            addPreferenceRecursive(preference);
+            updateSummaryRecursive(preference);
         }
     }
 
-    private final void addPreferenceRecursive(Preference p) {
+    private final void updateSummaryRecursive(Preference p) {
         // Categories get no summary themselves; nested categories are searched at any depth.
         if (p instanceof PreferenceCategory) {
             PreferenceCategory preferenceCategory = (PreferenceCategory) p;
             int count = preferenceCategory.getPreferenceCount();
             for (int i = 0; i < count; i++) {
                 Preference preference = preferenceCategory.getPreference(i);
-                addPreferenceRecursive(preference);
+                updateSummaryRecursive(preference);
             }
             return;
         }
