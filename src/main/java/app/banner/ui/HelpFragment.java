@@ -18,8 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import com.calleno.lightbanner.R;
 
-import java.util.Arrays;
-
 /**
  * Shows the app version, the help text, and buttons for feedback and rating.
  */
@@ -36,9 +34,7 @@ public final class HelpFragment extends Fragment {
                     0
             );
             // The string resource needs exactly one placeholder for the version name.
-            String string = getResources().getString(R.string.app_name_versioned);
-            String format = String.format(string, Arrays.copyOf(new Object[] { packageInfo.versionName }, 1));
-            textView.setText(format);
+            textView.setText(String.format(getResources().getString(R.string.app_name_versioned), packageInfo.versionName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -51,10 +47,10 @@ public final class HelpFragment extends Fragment {
         );
         ((Button) inflate.findViewById(R.id.help_feedback_bttn)).setOnClickListener(view -> {
             // The toast appears only when no installed app accepts the send intent.
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/html");
-            intent.putExtra("android.intent.extra.EMAIL", new String[] { "support@company.example" });
-            intent.putExtra("android.intent.extra.SUBJECT", "Light Banner app feedback");
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@company.example" });
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback");
             if (tryStartActivity(intent)) {
                 Toast.makeText(
                         getActivity(),
@@ -65,7 +61,7 @@ public final class HelpFragment extends Fragment {
         });
         ((Button) inflate.findViewById(R.id.help_rate_bttn)).setOnClickListener(view -> {
             // Tries the store app scheme first and falls back to the web page on the same intent.
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=com.calleno.lightbanner"));
             if (tryStartActivity(intent)) {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.calleno.lightbanner"));
