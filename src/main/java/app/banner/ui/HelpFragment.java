@@ -51,7 +51,7 @@ public final class HelpFragment extends Fragment {
             intent.setType("text/html");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@company.example" });
             intent.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback");
-            if (tryStartActivity(intent)) {
+            if (startActivityFailed(intent)) {
                 Toast.makeText(
                         getActivity(),
                         getString(R.string.email_fail_text),
@@ -63,10 +63,10 @@ public final class HelpFragment extends Fragment {
             // Tries the store app scheme first and falls back to the web page on the same intent.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=com.calleno.lightbanner"));
-            if (tryStartActivity(intent)) {
+            if (startActivityFailed(intent)) {
                 intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.calleno.lightbanner"));
                 // The toast appears only when neither target can be opened.
-                if (tryStartActivity(intent)) {
+                if (startActivityFailed(intent)) {
                     Toast.makeText(
                             getActivity(),
                             getString(R.string.rate_fail_text),
@@ -78,7 +78,7 @@ public final class HelpFragment extends Fragment {
     }
 
     // Returns true when no activity can handle the intent.
-    private boolean tryStartActivity(Intent i) {
+    private boolean startActivityFailed(Intent i) {
         // Only ActivityNotFoundException is caught; any other exception still propagates.
         try {
             startActivity(i);
