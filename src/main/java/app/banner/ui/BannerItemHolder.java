@@ -19,14 +19,13 @@ public final class BannerItemHolder extends RecyclerView.ViewHolder
     final BannerListAdapter adapter;
 
     /**
-     * The casts assume the row layout gives these ids to a TextView and an ImageView.
+     * The row layout must give these ids to a TextView and an ImageView.
      */
     public BannerItemHolder(BannerListAdapter adapter, View v) {
         super(v);
         this.adapter = adapter;
-        View findViewById = v.findViewById(R.id.listItemText);
-        this.textView = (TextView) findViewById;
-        this.imageView = (ImageView) v.findViewById(R.id.listItemImage);
+        this.textView = v.findViewById(R.id.listItemText);
+        this.imageView = v.findViewById(R.id.listItemImage);
     }
 
     public final ImageView getImageView() {
