@@ -76,7 +76,7 @@ class FavoritesFragment : Fragment() {
         // run yet.
         when (::adapter.isInitialized) {
             true -> {
-                (adapter).setItems(dataHolder.favorites)
+                adapter.setItems(dataHolder.favorites)
                 adapter.selectedPosition = cursorLine
             }
             false -> {}

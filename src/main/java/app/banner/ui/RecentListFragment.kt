@@ -30,8 +30,7 @@ class RecentListFragment : Fragment() {
         val view = inflater.inflate(R.layout.layout_list_fragment, container, false)
 
         //this creates a vertical layout Manager
-        view.findViewById<View>(R.id.layoutListView) as RecyclerView
-        (view.findViewById<View>(R.id.layoutListView) as RecyclerView).apply {
+        view.findViewById<RecyclerView>(R.id.layoutListView).apply {
             setAdapter(this@RecentListFragment.adapter)
             setHasFixedSize(true)
             setLayoutManager(LinearLayoutManager(activity))

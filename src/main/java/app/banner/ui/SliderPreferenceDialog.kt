@@ -17,7 +17,7 @@ class SliderPreferenceDialog : PreferenceDialogFragmentCompat(), SeekBar.OnSeekB
 
     override fun onBindDialogView(v: View) {
         super.onBindDialogView(v)
-        seekBar = v.findViewById<View>(R.id.seekbar) as SeekBar
+        seekBar = v.findViewById(R.id.seekbar)
         valueText = v.findViewById(R.id.slider_value)
         seekBar.setOnSeekBarChangeListener(this)
         // The bar's range and start position come from the preference before any input.
