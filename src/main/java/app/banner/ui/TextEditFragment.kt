@@ -117,7 +117,7 @@ class TextEditFragment : Fragment(), AdapterView.OnItemSelectedListener {
             it.findViewById<ToggleButton>(R.id.edit_rasterize_color_check).isChecked = rasterChecked
             it.findViewById<SeekBar>(R.id.edit_speed_seekBar).let { bar ->
                 bar.max = 24
-                // Stored speed 4 shows as progress 20, and 185 turns 20 back into 4. Only speeds
+                // Stored speed 4 shows as progress 20, and saveSettings turns 20 back into 4. Only speeds
                 // 0..24 map onto the bar without clamping.
                 bar.progress = 24-appState.current.speed() // the bar runs opposite to the stored speed
             }
