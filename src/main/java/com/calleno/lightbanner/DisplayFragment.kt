@@ -156,19 +156,19 @@ class DisplayFragment : Fragment(), OnRangeChangedListener {
         resizeLayout!!.setBackgroundColor(app.draft.backgroundColor)
         // The mask is tinted with the background colour in mask colour mode 1, otherwise with
         // black.
-        val brightness = if (app.draft.rasterizeColor() == 1) app.draft.backgroundColor else Color.BLACK
+        val maskColor = if (app.draft.rasterizeColor() == 1) app.draft.backgroundColor else Color.BLACK
         when (app.draft.rasterizeMode()) {
             // Mask type 0 and any unknown type hide the mask.
             0 -> maskView.visibility = View.INVISIBLE
             1 -> {
                 maskView.setBackgroundResource(R.drawable.small_raster)
                 maskView.background.colorFilter =
-                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(brightness, BlendModeCompat.SRC_ATOP)
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(maskColor, BlendModeCompat.SRC_ATOP)
             }
             2 -> {
                 maskView.setBackgroundResource(R.drawable.big_raster)
                 maskView.background.colorFilter =
-                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(brightness, BlendModeCompat.SRC_ATOP)
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(maskColor, BlendModeCompat.SRC_ATOP)
             }
             else -> {
                 maskView.visibility = View.INVISIBLE
