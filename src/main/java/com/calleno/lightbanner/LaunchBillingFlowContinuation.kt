@@ -2,6 +2,7 @@ package com.calleno.lightbanner
 
 import android.app.Activity
 import android.util.Log
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.calleno.lightbanner.SimpleBilling.Companion.tag
 
@@ -16,7 +17,7 @@ internal suspend fun SimpleBilling.launchBillingFlowSuspend(activity: Activity) 
         billingFlowParams.setSkuDetails(skuDetails)
         val billingResult = billingClient.launchBillingFlow(activity, billingFlowParams.build())
         // Both outcomes are only logged; nothing here retries or reports back to the caller.
-        if (billingResult.responseCode == 0) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             Log.d(tag, "Purchase success for: extensions_unlocked")
         } else {
             Log.e(tag, "Billing failed: + ${billingResult.debugMessage}")
