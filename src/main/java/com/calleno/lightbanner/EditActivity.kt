@@ -82,8 +82,8 @@ class EditActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // DisplayActivity reads.
                     fragment!!.saveSettings()
                     dataHolder?.draft = BannerItem(dataHolder!!.current)
-                    val i1 = Intent(this, DisplayActivity::class.java)
-                    startActivity(i1)
+                    intent = Intent(this, DisplayActivity::class.java)
+                    startActivity(intent)
                 }
             }
             R.id.nav_recent -> {
@@ -100,12 +100,12 @@ class EditActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
             R.id.nav_feedback -> {
                 val activityText: String
-                val i1 = Intent(Intent.ACTION_SEND)
-                i1.type = "text/html"
-                i1.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@company.example"))
-                i1.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback")
+                intent = Intent(Intent.ACTION_SEND)
+                intent.type = "text/html"
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@company.example"))
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback")
                 // Falls back to the failure text when no activity can handle the send intent.
-                if (startIntentSafely(i1)) {
+                if (startIntentSafely(intent)) {
                     activityText = getString(R.string.email_success_text)
                 } else {
                     activityText = getString(R.string.email_fail_text)
@@ -154,8 +154,8 @@ class EditActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     // empty.
                     fragment!!.saveSettings()
                     dataHolder?.draft = BannerItem(dataHolder!!.current)
-                    val i1 = Intent(this, DisplayActivity::class.java)
-                    startActivity(i1)
+                    intent = Intent(this, DisplayActivity::class.java)
+                    startActivity(intent)
                 }
                 return true
             }
