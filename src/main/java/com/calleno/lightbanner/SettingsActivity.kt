@@ -98,13 +98,13 @@ class SettingsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
                 launchActivityByName(requestedActivity)
             }
             R.id.nav_feedback -> {
-                val intent1 = Intent(Intent.ACTION_SEND)
-                intent1.type = "text/html"
-                intent1.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@mail.example"))
-                intent1.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback")
+                intent = Intent(Intent.ACTION_SEND)
+                intent.type = "text/html"
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@mail.example"))
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback")
                 // The message reports only whether some app accepted the intent, not whether any
                 // mail was sent.
-                val resolutionStatus = startActivitySafely(intent1)
+                val resolutionStatus = startActivitySafely(intent)
                 val messageText = if (resolutionStatus) getString(R.string.email_success_text)
                                    else getString(R.string.email_fail_text)
                 Snackbar.make(findViewById<View>(R.id.coordinator), messageText, Snackbar.LENGTH_LONG)

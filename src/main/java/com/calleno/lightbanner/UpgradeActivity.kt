@@ -101,11 +101,11 @@ class UpgradeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSele
                 snackbar.setAction("Action", null).show()
             }
             R.id.nav_feedback -> {
-                val intent1 = Intent(Intent.ACTION_SEND)
-                intent1.type = "text/html"
-                intent1.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@mail.example"))
-                intent1.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback")
-                val resolutionStatus = startActivitySafely(intent1)
+                intent = Intent(Intent.ACTION_SEND)
+                intent.type = "text/html"
+                intent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@mail.example"))
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Light Banner app feedback")
+                val resolutionStatus = startActivitySafely(intent)
                 val messageText = if (resolutionStatus) getString(R.string.email_success_text)
                                    else getString(R.string.email_fail_text)
                 Snackbar.make(findViewById<View>(R.id.coordinator), messageText, Snackbar.LENGTH_LONG)
