@@ -77,32 +77,32 @@ public final class BannerItem implements Serializable {
         return this.displayType;
     }
 
-    public final void setSpeed(int i) {
-        this.textSize = i;
+    public final void setSpeed(int speed) {
+        this.textSize = speed;
     }
 
-    public final void setOrientation(int i) {
-        this.offsetX = i;
+    public final void setOrientation(int orientation) {
+        this.offsetX = orientation;
     }
 
-    public final void setFontFace(int i) {
-        this.fontFamily = i;
+    public final void setFontFace(int fontFace) {
+        this.fontFamily = fontFace;
     }
 
-    public final void setBlinkRate(int i) {
-        this.shadowRadius = i;
+    public final void setBlinkRate(int blinkRate) {
+        this.shadowRadius = blinkRate;
     }
 
-    public final void setBlinkMode(int i) {
-        this.shadowOffset = i;
+    public final void setBlinkMode(int blinkMode) {
+        this.shadowOffset = blinkMode;
     }
 
-    public final void setRasterizeMode(int i) {
-        this.offsetY = i;
+    public final void setRasterizeMode(int rasterizeMode) {
+        this.offsetY = rasterizeMode;
     }
 
-    public final void setDisplayMode(int i) {
-        this.displayType = i;
+    public final void setDisplayMode(int displayMode) {
+        this.displayType = displayMode;
     }
 
     public final int fontFace() {
@@ -117,12 +117,12 @@ public final class BannerItem implements Serializable {
         return this.shadowColor;
     }
 
-    public final void setRasterizeColor(int i) {
-        this.spacing = i;
+    public final void setRasterizeColor(int rasterizeColor) {
+        this.spacing = rasterizeColor;
     }
 
-    public final void setBlinkColor(int i) {
-        this.shadowColor = i;
+    public final void setBlinkColor(int blinkColor) {
+        this.shadowColor = blinkColor;
     }
 
     public final int rasterizeMode() {
