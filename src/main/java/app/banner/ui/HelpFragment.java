@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,8 +24,8 @@ public final class HelpFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_help, container, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.help_header);
+        View root = inflater.inflate(R.layout.fragment_help, container, false);
+        TextView textView = root.findViewById(R.id.help_header);
         try {
             // If the package lookup fails, the header keeps the text from the layout.
             PackageInfo packageInfo = requireActivity().getPackageManager().getPackageInfo(
@@ -38,14 +37,14 @@ public final class HelpFragment extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        ((WebView) inflate.findViewById(R.id.help_txt_block)).loadDataWithBaseURL(
+        ((WebView) root.findViewById(R.id.help_txt_block)).loadDataWithBaseURL(
                 null,
                 getString(R.string.help_content),
                 "text/html",
                 "utf-8",
                 null
         );
-        ((Button) inflate.findViewById(R.id.help_feedback_bttn)).setOnClickListener(view -> {
+        root.findViewById(R.id.help_feedback_bttn).setOnClickListener(view -> {
             // The toast appears only when no installed app accepts the send intent.
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/html");
@@ -59,7 +58,7 @@ public final class HelpFragment extends Fragment {
                 ).show();
             }
         });
-        ((Button) inflate.findViewById(R.id.help_rate_bttn)).setOnClickListener(view -> {
+        root.findViewById(R.id.help_rate_bttn).setOnClickListener(view -> {
             // Tries the store app scheme first and falls back to the web page on the same intent.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details?id=com.calleno.lightbanner"));
@@ -74,7 +73,7 @@ public final class HelpFragment extends Fragment {
                 }
             }
         });
-        return inflate;
+        return root;
     }
 
     // Returns true when no activity can handle the intent.
